@@ -1,0 +1,14 @@
+package net.eltero.goim.netstat;
+
+public class TestNetStat {
+	
+	public static void main(String args[]) {
+		System.out.println("Testing NetStat...");
+		
+		NetStat netstat = new NetStat();
+		
+		// This native call has no library check and throws UnsatisfiedLinkError if the library
+		// failed to load.
+		netstat.getModulesFromProcess((long)7924);
+	}
+}
