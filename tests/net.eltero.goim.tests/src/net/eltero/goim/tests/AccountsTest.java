@@ -1,0 +1,192 @@
+package net.eltero.goim.tests;
+
+import static net.eltero.goim.tests.DialogSteps.all;
+import static net.eltero.goim.tests.DialogSteps.button;
+import static net.eltero.goim.tests.DialogSteps.click;
+import static net.eltero.goim.tests.DialogSteps.waitFor;
+import static net.eltero.goim.tests.DialogSteps.when;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import net.eltero.goim.rcp.GOIMPlugin;
+import net.eltero.goim.rcp.beans.GOIMAccount;
+import net.eltero.goim.rcp.beans.GOIMAccountList;
+import net.eltero.goim.rcp.ui.wizard.FirstStartWizardDialog;
+
+import org.eclipse.jface.dialogs.DialogPage;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.util.StringUtils;
+import org.junit.Test;
+
+/**
+ * Jobs 2 and 3 against the prosody on 127.0.0.1:5222: the first-start wizard and the accounts
+ * preference page.
+ */
+public class AccountsTest {
+
+	static final String RUN = Long.toString(System.currentTimeMillis() % 100000000);
+
+	final GOIMAccountList accounts = GOIMPlugin.getAccountList();
+
+	static Composite page(WizardDialog dialog) {
+		return (Composite) dialog.getCurrentPage().getControl();
+	}
+
+	static Text text(WizardDialog dialog, int index) {
+		return all(page(dialog), Text.class).get(index);
+	}
+
+	/** Fills the Jabber account page with a user on the test server; finish, if true, presses Finish. */
+	static void fillJabberAccount(WizardDialog dialog, String user, boolean finish) {
+		text(dialog, 0).setText(user + "@localhost");
+		text(dialog, 1).setText("secret");
+		text(dialog, 2).setText("secret");
+		click(button(page(dialog), "Use Custom Host"));
+		text(dialog, 3).setText("127.0.0.1");
+		text(dialog, 4).setText("5222");
+		if (finish)
+			click(button(dialog.getShell(), "Finish"));
+	}
+
+	/** Job 2: a start without account shows the wizard; Finish registers, adds, stores and connects. */
+	@Test
+	public void firstStartWizardRegistersAndConnectsTheAccount() throws Exception {
+		assertTrue("no welcome wizard", waitFor(() -> shell("GOIM Welcome Wizard") != null));
+		WizardDialog dialog = (WizardDialog) shell("GOIM Welcome Wizard").getData();
+		click(button(dialog.getShell(), "Next"));
+		String name = "acct" + RUN;
+		text(dialog, 0).setText(name);
+		click(button(dialog.getShell(), "Next"));
+		fillJabberAccount(dialog, name, false);
+		text(dialog, 2).setText("other");
+		assertEquals("Passwords don't match.", ((DialogPage) dialog.getCurrentPage()).getMessage());
+		assertFalse(button(dialog.getShell(), "Finish").isEnabled());
+		text(dialog, 2).setText("secret");
+		when("Error while trying to register", s -> s.close());
+		click(button(dialog.getShell(), "Finish"));
+
+		GOIMAccount account = accounts.getByName(name);
+		assertNotNull(account);
+		assertEquals(name + "@localhost", account.jid);
+		assertEquals("127.0.0.1", account.customHost);
+		assertEquals(5222, account.customPort);
+		assertEquals(5, account.priority);
+		assertTrue(account.autoconnect);
+		assertTrue(account.xmpp.isConnected());
+		String stored = GOIMPlugin.getDefault().getPreferenceStore().getString(GOIMAccountList.class.getName());
+		assertTrue(new String(StringUtils.decodeBase64(stored), "ISO-8859-1").contains(account.jid));
+	}
+
+	@Test
+	public void duplicateAccountNameIsRefused() {
+		GOIMAccount existing = new GOIMAccount();
+		existing.name = "acctDup" + RUN;
+		accounts.add(existing);
+		WizardDialog dialog = new FirstStartWizardDialog(mainShell(), new GOIMAccount());
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		text(dialog, 0).setText(existing.name);
+		assertEquals("Accountname already exists.", ((DialogPage) dialog.getCurrentPage()).getMessage());
+		assertFalse(button(dialog.getShell(), "Next").isEnabled());
+		text(dialog, 0).setText(existing.name + "x");
+		assertNull(((DialogPage) dialog.getCurrentPage()).getMessage());
+		dialog.close();
+		accounts.remove(existing);
+	}
+
+	/** Job 3: the page adds, edits and removes an account; its create-user form registers a user. */
+	@Test
+	public void preferencePageAddsEditsRemovesAndRegisters() throws Exception {
+		PreferenceDialog prefs = PreferencesUtil.createPreferenceDialogOn(mainShell(),
+				"net.eltero.goim.rcp.preferences.GOIMAccountPreferences", null, null);
+		prefs.setBlockOnOpen(false);
+		prefs.open();
+		Composite page = (Composite) ((PreferencePage) prefs.getSelectedPage()).getControl();
+		Table table = all(page, Table.class).get(0);
+		final String name = "acctB" + RUN;
+
+		when("GOIM Account", s -> {
+			WizardDialog d = (WizardDialog) s.getData();
+			text(d, 0).setText(name);
+			click(button(page(d), "Create New Jabber User Account"));
+			click(button(s, "Next"));
+			fillJabberAccount(d, name, false);
+			click(button(page(d), "AutoConnect"));
+			click(button(s, "Finish"));
+		});
+		click(button(page, "Add Account"));
+		GOIMAccount added = accounts.getByName(name);
+		assertFalse(added.autoconnect);
+		assertFalse(added.xmpp.isConnected());
+		assertEquals(name, table.getItem(table.getItemCount() - 1).getText(0));
+
+		table.setSelection(table.getItemCount() - 1);
+		when("GOIM Account", s -> {
+			WizardDialog d = (WizardDialog) s.getData();
+			text(d, 0).setText(name + "e");
+			click(button(s, "Next"));
+			text(d, 5).setText("Home");
+			click(button(s, "Finish"));
+		});
+		click(button(page, "Edit Account"));
+		assertSame(added, accounts.getByName(name + "e"));
+		assertEquals("Home", added.resource);
+		assertEquals(name + "e", table.getItem(table.getItemCount() - 1).getText(0));
+
+		table.setSelection(table.getItemCount() - 1);
+		click(button(page, "Remove Account"));
+		assertFalse(accounts.contains(added));
+
+		final String user = "acct" + RUN + "c";
+		when("Create New User", s -> {
+			all(s, Text.class).get(0).setText(user);
+			click(button(s, "OK"));
+		});
+		click(button(page, "Create New User"));
+		Shell form = shell("GOIM - Create New User");
+		List<Text> texts = all(form, Text.class);
+		texts.get(0).setText(user + "@localhost");
+		click(button(form, "Connect To Custom Host"));
+		texts.get(1).setText("127.0.0.1");
+		texts.get(3).setText("secret");
+		texts.get(4).setText("secret");
+		when("Successfully registered", s -> s.close());
+		when("Error while trying to register", s -> s.close());
+		click(button(form, "Register"));
+		assertTrue(form.isDisposed());
+		assertEquals(user + "@localhost", accounts.getByName(user).jid);
+		prefs.close();
+
+		XMPPConnection connection = new XMPPConnection("127.0.0.1", 5222, "localhost");
+		connection.login(user, "secret");
+		assertTrue(connection.isAuthenticated());
+		connection.close();
+	}
+
+	static Shell mainShell() {
+		return PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+	}
+
+	static Shell shell(String title) {
+		for (Shell shell : Display.getCurrent().getShells())
+			if (shell.isVisible() && shell.getText().equals(title))
+				return shell;
+		return null;
+	}
+}
