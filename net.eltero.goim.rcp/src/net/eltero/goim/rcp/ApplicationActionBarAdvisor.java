@@ -101,7 +101,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
           setId("aboutdialog");
           // Binding to this command id lets key bindings for the About command trigger this
           // action.
-          setActionDefinitionId("org.eclipse.ui.about.AboutDialog");
+          setActionDefinitionId("org.eclipse.ui.help.aboutAction");
       }
       public void run() {
         if (workbenchWindow == null)
@@ -119,9 +119,6 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
           super("Credits");
           this.workbenchWindow = window;
           setId("creditdialog");
-          // This is the same command id as the About action, so a key binding for that command can
-          // reach either action.
-          setActionDefinitionId("org.eclipse.ui.about.AboutDialog");
       }
       public void run() {
         if (workbenchWindow == null)

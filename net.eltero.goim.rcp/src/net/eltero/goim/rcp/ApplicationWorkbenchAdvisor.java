@@ -1,12 +1,14 @@
 package net.eltero.goim.rcp;
 
 import net.eltero.goim.rcp.ui.dialogs.GOIMErrorDialog;
+import net.eltero.goim.rcp.ui.wizard.FirstStartWizardDialog;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IViewReference;
+import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -44,6 +46,16 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
     public void postStartup() {
       super.postStartup();
       System.out.println("WorkbenchAdvisor.postStartup");
+      // A start with no account opens the welcome wizard once the event loop runs, over the main
+      // window.
+      if (GOIMPlugin.getAccountList().isEmpty()) {
+        final IWorkbench workbench = getWorkbenchConfigurer().getWorkbench();
+        workbench.getDisplay().asyncExec(new Runnable() {
+          public void run() {
+            new FirstStartWizardDialog(workbench.getWorkbenchWindows()[0].getShell()).open();
+          }
+        });
+      }
     }
     
     @Override

@@ -6,11 +6,16 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import net.eltero.goim.rcp.beans.GOIMAccount;
 import net.eltero.goim.rcp.beans.GOIMAccountList;
 import net.eltero.goim.rcp.beans.IGOIMPreferenceObject;
+import net.eltero.goim.rcp.extensionpoints.IContactListView;
+import net.eltero.goim.rcp.ui.GOIMIcons;
 import net.eltero.libs.ElteroEvent;
 import net.eltero.libs.ElteroListener;
 import net.eltero.libs.swt.ElteroFormToolkit;
@@ -19,8 +24,16 @@ import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.preference.IPersistentPreferenceStore;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tray;
 import org.eclipse.swt.widgets.TrayItem;
+import org.eclipse.ui.IStartup;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
@@ -92,6 +105,90 @@ public class GOIMPlugin extends AbstractUIPlugin {
 	 */
 	public TrayItem getTrayItem() {
 		return trayItem;
+	}
+
+	/**
+	 * The open contact lists: those of one account, and those of all accounts under the key null.
+	 */
+	private Map<GOIMAccount, List<IContactListView>> contactLists = new HashMap<GOIMAccount, List<IContactListView>>();
+
+	/**
+	 * Opens (or activates) the contact list view with the given id in the active window.
+	 */
+	public void openContactList(String viewid) {
+		try {
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(viewid);
+		} catch (PartInitException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void registerContactList(GOIMAccount account, IContactListView view) {
+		List<IContactListView> views = contactLists.get(account);
+		if (views == null)
+			contactLists.put(account, views = new ArrayList<IContactListView>());
+		views.add(view);
+		updateTrayItem();
+	}
+
+	public void unregisterContactList(GOIMAccount account, IContactListView view) {
+		List<IContactListView> views = contactLists.get(account);
+		if (views != null && views.remove(view) && views.isEmpty())
+			contactLists.remove(account);
+		updateTrayItem();
+	}
+
+	public void registerContactListOfAllAccounts(IContactListView view) {
+		registerContactList(null, view);
+	}
+
+	public void unregisterContactListOfAllAccounts(IContactListView view) {
+		unregisterContactList(null, view);
+	}
+
+	/**
+	 * The tray item lives while a contact list is open; selecting it restores the main window.
+	 */
+	private void updateTrayItem() {
+		if (contactLists.isEmpty() && trayItem != null) {
+			trayItem.dispose();
+			trayItem = null;
+		}
+		Tray tray = PlatformUI.getWorkbench().getDisplay().getSystemTray();
+		if (contactLists.isEmpty() || trayItem != null || tray == null)
+			return;
+		trayItem = new TrayItem(tray, SWT.NONE);
+		trayItem.setToolTipText("Gamers Own Instant Messenger");
+		trayItem.setImage(GOIMIcons.getImage(GOIMIcons.GOIM));
+		trayItem.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event event) {
+				Shell shell = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+				shell.setVisible(true);
+				shell.setMinimized(false);
+				shell.forceActive();
+			}
+		});
+	}
+
+	/**
+	 * Connects (available) every account marked autoconnect that is not connected.
+	 */
+	public void connectAutoconnectAccounts() {
+		for (GOIMAccount account : getAccountList().toArray(new GOIMAccount[0])) {
+			if (account.autoconnect && !account.xmpp.isConnected())
+				account.xmpp.connect(org.jivesoftware.smack.packet.Presence.Type.AVAILABLE,
+						org.jivesoftware.smack.packet.Presence.Mode.AVAILABLE);
+		}
+	}
+
+	/**
+	 * Contributed to org.eclipse.ui.startup: the autoconnect at start, off the UI thread once the
+	 * workbench runs.
+	 */
+	public static class AutoConnect implements IStartup {
+		public void earlyStartup() {
+			getDefault().connectAutoconnectAccounts();
+		}
 	}
 
 	/**

@@ -24,6 +24,7 @@ import net.eltero.goim.rcp.extensionpoints.IconSetExtensionPoint;
 import net.eltero.goim.rcp.extensionpoints.IconSetExtensionPoint.IconSetExtension;
 import net.eltero.goim.rcp.extensionpoints.IconSetExtensionPoint.IconSetExtension.IconDef;
 import net.eltero.goim.rcp.history.HistoryViewer;
+import net.eltero.goim.rcp.history.MessageHistory;
 import net.eltero.goim.rcp.ui.chat.GOIMChatObject;
 import net.eltero.goim.rcp.xmpp.StatusChangedEvent;
 import net.eltero.libs.ElteroEvent;
@@ -86,17 +87,20 @@ import org.eclipse.ui.forms.widgets.ScrolledForm;
 import org.eclipse.ui.forms.widgets.Section;
 import org.eclipse.ui.forms.widgets.TableWrapData;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.RosterListener;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.MessageEventManager;
 import org.jivesoftware.smackx.XHTMLManager;
 import org.jivesoftware.smackx.packet.DelayInformation;
 import org.jivesoftware.smackx.packet.MessageEvent;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.osgi.framework.Bundle;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -149,6 +153,8 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 
     protected GOIMAccount account;
     private GOIMChatObject chat;
+    /** The room of a group chat; chat is null then. */
+    private MultiUserChat muc;
 
     private Composite topComposite;
 
@@ -765,7 +771,8 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 			msg.setBody(text);
 			if( xhtmlText != null )
 			{
-                XHTMLManager.addBody(msg, xhtmlText.toString());
+                // an XHTML-IM body is a body element in the XHTML namespace
+                XHTMLManager.addBody(msg, "<body xmlns=\"http://www.w3.org/1999/xhtml\">"+xhtmlText+"</body>");
 			}
 			try {
 				sendMessage(msg);
@@ -784,6 +791,10 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 	}
 
 	protected Message createMessage() {
+		if( chat == null )
+		{
+			return muc.createMessage();
+		}
 		return chat.createMessage();
 	}
 
@@ -796,10 +807,14 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 		{
 			chat.sendMessage(msg);
 		}
+		else
+		{
+			muc.sendMessage(msg);
+		}
 	}
 
 	protected void appendToXHTMLText(StringBuffer xhtmlText, String string) {
-		xhtmlText.append(string.replace(GOIMPlugin.LINESEPARATOR, "<br />"));
+		xhtmlText.append(StringUtils.escapeForXML(string).replace(GOIMPlugin.LINESEPARATOR, "<br />"));
 	}
 
 	protected void generalInit()
@@ -892,10 +907,40 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 		generalInit();
 	}
 
+	/**
+	 * Opens the GUI on a group chat room: shows the room's messages (its echo of our own ones
+	 * too) and sends into the room. History and vCard belong to one-to-one chats only.
+	 */
+	public void init(GOIMAccount account2, MultiUserChat muc) {
+		this.account = account2;
+		this.muc = muc;
+		toolItemHistory.setEnabled(false);
+		toolItemVCard.setEnabled(false);
+		// the menu that a click on a JID in the history opens (in a chat, createRosterEntry makes it)
+		topComposite.setData("entryMenu", new ContactList.EntryMenu(topComposite));
+		final PacketListener messageListener = new PacketListener() {
+			public void processPacket(Packet packet) {
+				processMessage((Message) packet, false);
+			}
+		};
+		muc.addMessageListener(messageListener);
+		addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				ChatBrowserGUI.this.muc.removeMessageListener(messageListener);
+			}
+		});
+		generalInit();
+	}
+
 	private void addMessageToHistory(final String jid, final Message message, boolean alreadyHandled) {
 		final ElteroEvent elteroEvent = new ElteroEvent(jid);
 		elteroEvent.setParam(EVENT_PARAM_ALREADYHANDLED, alreadyHandled);
 		changeListener.fireEvent(elteroEvent);
+		if( chat != null )
+		{
+			DelayInformation delay = (DelayInformation)message.getExtension("x", "jabber:x:delay");
+			MessageHistory.add(account, chat.getJID(), jid, message.getBody(), delay == null ? new Date() : delay.getStamp());
+		}
 		topComposite.getDisplay().asyncExec(new Runnable() {
 			public void run() {
 	            String packetId = message.getPacketID();
@@ -1007,6 +1052,16 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 			lastReceivedMessage = message;
 			sentComposing = false;
 			addMessageToHistory(message.getFrom(), message, alreadyHandled);
+			if( chat != null && event != null && event.isDisplayed() )
+			{
+				// the sender asked to learn when the message is displayed
+				Message reply = new Message(message.getFrom());
+				MessageEvent replyEvent = new MessageEvent();
+				replyEvent.setPacketID(message.getPacketID());
+				replyEvent.setDisplayed(true);
+				reply.addExtension(replyEvent);
+				account.xmpp.getConnection().sendPacket(reply);
+			}
 		}
 		else
 		{
@@ -1489,6 +1544,10 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
     }
 
 	public String getJID() {
+		if( chat == null )
+		{
+			return muc.getRoom();
+		}
 		return chat.getJID();
 	}
 }

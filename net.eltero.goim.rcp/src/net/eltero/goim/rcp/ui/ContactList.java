@@ -248,6 +248,8 @@ public class ContactList extends AbstractContactList implements IContactListView
 				// widget update on the display thread, which SWT requires.
 				form.getBody().getDisplay().asyncExec(new Runnable() {
 					public void run() {
+						// Queued updates may arrive after the list (or the section) is gone.
+						if (image.isDisposed()) return;
 						image.setImage(GOIMIcons.getImageForPresence(null, account.xmpp.getOwnPresence()));
 					}
 				});
@@ -273,6 +275,7 @@ public class ContactList extends AbstractContactList implements IContactListView
 						int slash = jid.indexOf('/');
 						String id = StringUtils.parseBareAddress(slash < 0 ? jid : jid.substring(0,slash));
 						Section sec = sections.get(account);
+						if (sec == null || sec.isDisposed()) return;
 						Composite groups = (Composite)sec.getClient();
 						// Walks account section, then group sections, then entry controls. A
 						// contact in several groups is updated in each one.
@@ -321,6 +324,8 @@ public class ContactList extends AbstractContactList implements IContactListView
 		
 		Iterator groups = roster.getGroups();
 		Section sec = sections.get(account);
+		// Queued updates may arrive after the list (or the section) is gone.
+		if (sec == null || sec.isDisposed()) return;
 
 		// Only Section children, the group sections, are disposed. Every group is then rebuilt
 		// from scratch on each roster change.
@@ -519,6 +524,10 @@ public class ContactList extends AbstractContactList implements IContactListView
 			this.selectedJid = jid;
 			updateMenu();
 			entryMenu.setVisible(true);
+		}
+		
+		public Menu getMenu() {
+			return entryMenu;
 		}
 		
 		private Menu createEntryMenu(Composite p) {

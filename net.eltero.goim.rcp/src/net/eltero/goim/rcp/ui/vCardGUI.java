@@ -50,6 +50,7 @@ public class vCardGUI {
 	private Button buttonRetrieve = null;
 	private GOIMAccount account = null;
 	private String targetJID;
+	private Shell parentShell;
 
 	
 	/**
@@ -80,6 +81,15 @@ public class vCardGUI {
 	 * View-only: fields stay read-only and OK only closes the shell.
 	 */
 	public vCardGUI(GOIMAccount gAccount, String user) {
+		this(gAccount, user, null);
+	}
+	
+	/**
+	 * View-only, in a window of the given parent shell (so that it can be used while the parent,
+	 * such as the add-contact wizard, is modal); a top-level window when parent is null.
+	 */
+	public vCardGUI(GOIMAccount gAccount, String user, Shell parent) {
+		parentShell = parent;
 		createGUI(gAccount, user);
 		vCShell.setText("View " + user + "'s vCard");
 		buttonOK.addListener (SWT.Selection, new Listener() {
@@ -106,7 +116,7 @@ public class vCardGUI {
 		layout.marginTop = 20;
 		layout.marginBottom = 20;
 		layout.horizontalSpacing = 0;
-		vCShell = new Shell();
+		vCShell = new Shell(parentShell, SWT.SHELL_TRIM);
 		vCShell.setText("Edit VCard Information");
 		vCShell.setLayout(layout);
 		layout = new GridLayout();

@@ -3,10 +3,12 @@ package net.eltero.goim.serverbrowser.extensionpoints;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionPoint;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.wizard.IWizardNode;
 
 public class MasterServerExtensionPoint {
 	private static final String EXTENSION_POINT = "net.eltero.goim.serverbrowser.masterserverprotocol";
@@ -55,5 +57,28 @@ public class MasterServerExtensionPoint {
         }
 		
 		return masterServerExtensions;
+	}
+
+	/**
+	 * One contributed master server protocol: its id, name and the provider made from its class.
+	 */
+	public static class MasterServerExtensionProxy {
+		public String id;
+		public String name;
+		public IMasterServerProvider provider;
+
+		public MasterServerExtensionProxy(IConfigurationElement element) {
+			id = element.getAttribute(ID_ATTRIBUTE);
+			name = element.getAttribute(NAME_ATTRIBUTE);
+			try {
+				provider = (IMasterServerProvider) element.createExecutableExtension(CLASS_ATTRIBUTE);
+			} catch (CoreException e) {
+				e.printStackTrace();
+			}
+		}
+
+		public IWizardNode getAddMasterServerWizardNode() {
+			return provider.getAddMasterServerWizardNode();
+		}
 	}
 }

@@ -1,6 +1,9 @@
 package net.eltero.goim.serverbrowser.views;
 
 import net.eltero.goim.serverbrowser.ui.browser.ServerBrowserGUI;
+import net.eltero.goim.serverbrowser.ui.wizard.addmasterserver.AddMasterServerWizardDialog;
+
+import org.eclipse.jface.action.Action;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -10,6 +13,9 @@ import org.eclipse.ui.part.ViewPart;
 
 public class ServerBrowserView extends ViewPart {
     public static final String VIEW_ID = "net.eltero.goim.serverbrowser.view";
+
+    /** The browser shown in this view. */
+    public ServerBrowserGUI gui;
 
     
     /**
@@ -25,13 +31,19 @@ public class ServerBrowserView extends ViewPart {
     public void createPartControl(Composite parent) {
 	parent.setLayout(new GridLayout());
 	
-	ServerBrowserGUI gui = new ServerBrowserGUI(parent);
+	gui = new ServerBrowserGUI(parent);
 	// Must fill the single-column grid set above, or the browser shrinks to its preferred size.
 	gui.main.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 	
 	// Publishes the browser's selection to the workbench; ServerDetailsView listens for this
 	// view's id.
 	getSite().setSelectionProvider(gui.getSelectionProvider());
+	
+	getViewSite().getActionBars().getToolBarManager().add(new Action("Add Master Server") {
+	    public void run() {
+		new AddMasterServerWizardDialog(getSite().getShell()).open();
+	    }
+	});
     }
 
     public void setFocus() {

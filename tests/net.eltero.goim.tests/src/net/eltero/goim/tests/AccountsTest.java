@@ -7,17 +7,15 @@ import static net.eltero.goim.tests.DialogSteps.waitFor;
 import static net.eltero.goim.tests.DialogSteps.when;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.eltero.goim.rcp.GOIMPlugin;
 import net.eltero.goim.rcp.beans.GOIMAccount;
 import net.eltero.goim.rcp.beans.GOIMAccountList;
-import net.eltero.goim.rcp.ui.wizard.FirstStartWizardDialog;
 
 import org.eclipse.jface.dialogs.DialogPage;
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -52,16 +50,14 @@ public class AccountsTest {
 		return all(page(dialog), Text.class).get(index);
 	}
 
-	/** Fills the Jabber account page with a user on the test server; finish, if true, presses Finish. */
-	static void fillJabberAccount(WizardDialog dialog, String user, boolean finish) {
+	/** Fills the Jabber account page with a user on the test server. */
+	static void fillJabberAccount(WizardDialog dialog, String user) {
 		text(dialog, 0).setText(user + "@localhost");
 		text(dialog, 1).setText("secret");
 		text(dialog, 2).setText("secret");
 		click(button(page(dialog), "Use Custom Host"));
 		text(dialog, 3).setText("127.0.0.1");
 		text(dialog, 4).setText("5222");
-		if (finish)
-			click(button(dialog.getShell(), "Finish"));
 	}
 
 	/** Job 2: a start without account shows the wizard; Finish registers, adds, stores and connects. */
@@ -73,7 +69,7 @@ public class AccountsTest {
 		String name = "acct" + RUN;
 		text(dialog, 0).setText(name);
 		click(button(dialog.getShell(), "Next"));
-		fillJabberAccount(dialog, name, false);
+		fillJabberAccount(dialog, name);
 		text(dialog, 2).setText("other");
 		assertEquals("Passwords don't match.", ((DialogPage) dialog.getCurrentPage()).getMessage());
 		assertFalse(button(dialog.getShell(), "Finish").isEnabled());
@@ -82,35 +78,14 @@ public class AccountsTest {
 		click(button(dialog.getShell(), "Finish"));
 
 		GOIMAccount account = accounts.getByName(name);
-		assertNotNull(account);
-		assertEquals(name + "@localhost", account.jid);
-		assertEquals("127.0.0.1", account.customHost);
-		assertEquals(5222, account.customPort);
-		assertEquals(5, account.priority);
-		assertTrue(account.autoconnect);
+		assertEquals(name + "@localhost 127.0.0.1:5222 5 true", account.jid + " " + account.customHost + ":"
+				+ account.customPort + " " + account.priority + " " + account.autoconnect);
 		assertTrue(account.xmpp.isConnected());
 		String stored = GOIMPlugin.getDefault().getPreferenceStore().getString(GOIMAccountList.class.getName());
 		assertTrue(new String(StringUtils.decodeBase64(stored), "ISO-8859-1").contains(account.jid));
 	}
 
-	@Test
-	public void duplicateAccountNameIsRefused() {
-		GOIMAccount existing = new GOIMAccount();
-		existing.name = "acctDup" + RUN;
-		accounts.add(existing);
-		WizardDialog dialog = new FirstStartWizardDialog(mainShell(), new GOIMAccount());
-		dialog.setBlockOnOpen(false);
-		dialog.open();
-		text(dialog, 0).setText(existing.name);
-		assertEquals("Accountname already exists.", ((DialogPage) dialog.getCurrentPage()).getMessage());
-		assertFalse(button(dialog.getShell(), "Next").isEnabled());
-		text(dialog, 0).setText(existing.name + "x");
-		assertNull(((DialogPage) dialog.getCurrentPage()).getMessage());
-		dialog.close();
-		accounts.remove(existing);
-	}
-
-	/** Job 3: the page adds, edits and removes an account; its create-user form registers a user. */
+	/** Job 3: the create-user form registers a user; the page adds, edits and removes an account. */
 	@Test
 	public void preferencePageAddsEditsRemovesAndRegisters() throws Exception {
 		PreferenceDialog prefs = PreferencesUtil.createPreferenceDialogOn(mainShell(),
@@ -119,40 +94,6 @@ public class AccountsTest {
 		prefs.open();
 		Composite page = (Composite) ((PreferencePage) prefs.getSelectedPage()).getControl();
 		Table table = all(page, Table.class).get(0);
-		final String name = "acctB" + RUN;
-
-		when("GOIM Account", s -> {
-			WizardDialog d = (WizardDialog) s.getData();
-			text(d, 0).setText(name);
-			click(button(page(d), "Create New Jabber User Account"));
-			click(button(s, "Next"));
-			fillJabberAccount(d, name, false);
-			click(button(page(d), "AutoConnect"));
-			click(button(s, "Finish"));
-		});
-		click(button(page, "Add Account"));
-		GOIMAccount added = accounts.getByName(name);
-		assertFalse(added.autoconnect);
-		assertFalse(added.xmpp.isConnected());
-		assertEquals(name, table.getItem(table.getItemCount() - 1).getText(0));
-
-		table.setSelection(table.getItemCount() - 1);
-		when("GOIM Account", s -> {
-			WizardDialog d = (WizardDialog) s.getData();
-			text(d, 0).setText(name + "e");
-			click(button(s, "Next"));
-			text(d, 5).setText("Home");
-			click(button(s, "Finish"));
-		});
-		click(button(page, "Edit Account"));
-		assertSame(added, accounts.getByName(name + "e"));
-		assertEquals("Home", added.resource);
-		assertEquals(name + "e", table.getItem(table.getItemCount() - 1).getText(0));
-
-		table.setSelection(table.getItemCount() - 1);
-		click(button(page, "Remove Account"));
-		assertFalse(accounts.contains(added));
-
 		final String user = "acct" + RUN + "c";
 		when("Create New User", s -> {
 			all(s, Text.class).get(0).setText(user);
@@ -171,6 +112,41 @@ public class AccountsTest {
 		click(button(form, "Register"));
 		assertTrue(form.isDisposed());
 		assertEquals(user + "@localhost", accounts.getByName(user).jid);
+
+		final String name = "acctB" + RUN;
+		final List<String> seen = new ArrayList<String>();
+		when("GOIM Account", s -> {
+			WizardDialog d = (WizardDialog) s.getData();
+			text(d, 0).setText(user);
+			seen.add(((DialogPage) d.getCurrentPage()).getMessage() + button(s, "Next").isEnabled());
+			text(d, 0).setText(name);
+			click(button(page(d), "Create New Jabber User Account"));
+			click(button(s, "Next"));
+			fillJabberAccount(d, name);
+			click(button(page(d), "AutoConnect"));
+			click(button(s, "Finish"));
+		});
+		click(button(page, "Add Account"));
+		assertEquals("[Accountname already exists.false]", seen.toString());
+		GOIMAccount added = accounts.getByName(name);
+		assertFalse(added.autoconnect || added.xmpp.isConnected());
+		assertEquals(name, table.getItem(table.getItemCount() - 1).getText(0));
+
+		table.setSelection(table.getItemCount() - 1);
+		when("GOIM Account", s -> {
+			WizardDialog d = (WizardDialog) s.getData();
+			text(d, 0).setText(name + "e");
+			click(button(s, "Next"));
+			text(d, 5).setText("Home");
+			click(button(s, "Finish"));
+		});
+		click(button(page, "Edit Account"));
+		assertSame(added, accounts.getByName(name + "e"));
+		assertEquals("Home", added.resource);
+		assertEquals(name + "e", table.getItem(table.getItemCount() - 1).getText(0));
+
+		click(button(page, "Remove Account"));
+		assertFalse(accounts.contains(added));
 		prefs.close();
 
 		XMPPConnection connection = new XMPPConnection("127.0.0.1", 5222, "localhost");

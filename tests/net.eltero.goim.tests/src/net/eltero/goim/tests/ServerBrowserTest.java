@@ -150,7 +150,7 @@ public class ServerBrowserTest {
 		retrieve(gui, master);
 		assertEquals(2, gui.serverViewer.getTable().getItemCount());
 		assertEquals("Army Server", gui.serverViewer.getTable().getItem(0).getText(0));
-		assertEquals("ut2k4", gui.serverViewer.getTable().getItem(1).getText(2));
+		assertEquals("ut2k4", ((GameServer) gui.serverViewer.getElementAt(1)).gameid);
 
 		gui.serverViewer.setSelection(new StructuredSelection(gui.serverViewer.getElementAt(1)), true);
 		spin(200);

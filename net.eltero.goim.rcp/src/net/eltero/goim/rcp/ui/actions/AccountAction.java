@@ -87,7 +87,8 @@ public class AccountAction implements IWorkbenchWindowPulldownDelegate2 {
 											// copied from. In SWT, disposing a cascade item also
 											// disposes its menu, so the submenu is detached first
 											// to keep the original alive.
-											item.setMenu(null);
+											if (item.getMenu() != null)
+												item.setMenu(null);
 											item.dispose();
 										}
 									}
@@ -110,7 +111,8 @@ public class AccountAction implements IWorkbenchWindowPulldownDelegate2 {
 			public void handleEvent(Event e) {
 				// remove the copied items when the menu is hidden
 				for(final MenuItem item: menu.getItems()) {
-					item.setMenu(null);
+					if (item.getMenu() != null)
+						item.setMenu(null);
 					item.dispose();
 				}
 			}
@@ -129,7 +131,9 @@ public class AccountAction implements IWorkbenchWindowPulldownDelegate2 {
 			MenuItem newItem = new MenuItem(target, item.getStyle());
 			newItem.setEnabled(item.getEnabled());
 			newItem.setText(item.getText());
-			newItem.setMenu(item.getMenu());
+			// Only cascade items take a menu; SWT refuses setMenu on the others, even with null.
+			if (item.getMenu() != null)
+				newItem.setMenu(item.getMenu());
 			final MenuItem originalItem = item;
 			copyMenuAddListener(newItem, SWT.Selection, originalItem);
 			copyMenuAddListener(newItem, SWT.MouseDown, originalItem);

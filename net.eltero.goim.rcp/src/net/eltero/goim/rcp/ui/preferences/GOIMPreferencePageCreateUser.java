@@ -319,7 +319,6 @@ public class GOIMPreferencePageCreateUser {
 			}
 		});
 		labelAccountName.setLayoutData(gridData);
-		sShell.setText("Shell");
 		sShell.setMinimumSize(new Point(380, 300));
 		sShell.pack();
 		createComposite();

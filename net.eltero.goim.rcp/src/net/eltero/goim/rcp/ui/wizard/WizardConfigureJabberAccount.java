@@ -2,6 +2,8 @@ package net.eltero.goim.rcp.ui.wizard;
 
 import java.net.URL;
 
+import net.eltero.goim.rcp.beans.GOIMAccount;
+
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
@@ -195,6 +197,22 @@ public class WizardConfigureJabberAccount extends WizardPage {
         buttonAutoConnect.setSelection(true);
         
         System.out.println("WizardConfigureJabberAccount create control ... ");
+
+        // An account being edited starts from its settings. This comes before the listeners,
+        // which cannot validate before the page is shown.
+        GOIMAccount account = ((FirstStartWizard) getWizard()).account;
+        if( account.jid != null ) {
+            txtJabberId.setText(account.jid);
+            txtPassword.setText(account.password);
+            txtRePassword.setText(account.password);
+            buttonUseSSL.setSelection(account.useSSL);
+            useCustomHost.setSelection(account.customHost != null);
+            txtCustomHost.setText(account.customHost == null ? "" : account.customHost);
+            txtCustomPort.setText(Integer.toString(account.customPort));
+            txtResource.setText(account.resource);
+            spinnerResourcePriority.setSelection(account.priority);
+            buttonAutoConnect.setSelection(account.autoconnect);
+        }
         
         
         Listener updateCustomHostListener = new Listener() {

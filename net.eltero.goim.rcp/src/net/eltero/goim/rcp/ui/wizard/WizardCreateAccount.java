@@ -43,7 +43,8 @@ public class WizardCreateAccount extends WizardPage {
             setMessage("Enter a Valid Account Name",IMessageProvider.ERROR);
             return false;
         }
-        if( accountList.getByName(txtAccountName.getText()) != null ) {
+        // The account being edited may keep its own name.
+        if( accountList.getByName(txtAccountName.getText()) != null && accountList.getByName(txtAccountName.getText()) != wizard.account ) {
             setMessage("Accountname already exists.",IMessageProvider.ERROR);
             return false;
         }
@@ -78,6 +79,11 @@ public class WizardCreateAccount extends WizardPage {
         // field shown.
         buttonCreateUser.setSelection(true);
         buttonCreateUser.setLayoutData(new GridData(SWT.CENTER,SWT.BEGINNING,true,false,2,1));
+        // An account being edited starts from its name, without creating a new user.
+        if( wizard.account.name != null ) {
+            txtAccountName.setText(wizard.account.name);
+            buttonCreateUser.setSelection(false);
+        }
         
         // Only name edits trigger revalidation; the checkbox plays no part in this page's
         // completeness.

@@ -49,7 +49,7 @@ public class HLSWMasterServerProvider implements IMasterServerProvider {
 			InputStream stream;
 
 			// For zipped lists, only the first entry is read.
-			if (contentType.equals("application/zip")) {
+			if ("application/zip".equals(contentType)) {
 				ZipInputStream zipInput = new ZipInputStream(connection.getInputStream());
 				zipInput.getNextEntry();
 				stream = (InputStream)zipInput;
@@ -101,14 +101,19 @@ public class HLSWMasterServerProvider implements IMasterServerProvider {
 					String name = args[3];
 					
 					GameServer gameServer = new GameServer();
-					// Only the first two pieces are used. A non-numeric port throws, which ends
-					// the whole retrieval with null.
+					// Only the first two pieces are used. A line whose port is not a valid number
+					// is skipped like one without a port.
 					String[] inetsocket = address.split(":");
 					if (inetsocket.length < 2) {
 						System.out.println("Invalid socket address: " + address);
 						continue;
 					}
-					gameServer.address = new InetSocketAddress(inetsocket[0],Integer.parseInt(inetsocket[1]));
+					try {
+						gameServer.address = new InetSocketAddress(inetsocket[0],Integer.parseInt(inetsocket[1]));
+					} catch (IllegalArgumentException e) {
+						System.out.println("Invalid socket address: " + address);
+						continue;
+					}
 					gameServer.gameid = GAME_MAPPINGS.get(game.toLowerCase());
 					
 					if (gameServer.gameid == null) {

@@ -1,0 +1,106 @@
+package net.eltero.goim.tests;
+
+import static net.eltero.goim.tests.DialogSteps.all;
+import static net.eltero.goim.tests.DialogSteps.button;
+import static net.eltero.goim.tests.DialogSteps.click;
+import static net.eltero.goim.tests.DialogSteps.clickMenu;
+import static net.eltero.goim.tests.DialogSteps.labels;
+import static net.eltero.goim.tests.DialogSteps.waitFor;
+import static net.eltero.goim.tests.DialogSteps.when;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.eltero.goim.rcp.ApplicationWorkbenchAdvisor;
+
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Assume;
+import org.junit.Test;
+
+/**
+ * Jobs 19, 20 and 22: the Help menu, About and Credits, the Updates menu and the event-loop error
+ * dialog, clicked as a user does.
+ */
+public class HelpTest {
+
+	final List<String> seen = new ArrayList<String>();
+
+	/**
+	 * Without a browser on the machine the workbench's browser support answers the call with an
+	 * error naming the URL, which shows that the URL reached it.
+	 */
+	void expectBrowserFor(String... path) {
+		for (String browser : new String[] { "firefox", "mozilla", "netscape" })
+			for (String dir : System.getenv("PATH").split(":"))
+				Assume.assumeFalse(new File(dir, browser).exists());
+		int before = seen.size();
+		when("Problems Opening Link", s -> {
+			seen.add(labels(s));
+			s.close();
+		});
+		clickMenu(path);
+		assertTrue(waitFor(() -> seen.size() > before));
+	}
+
+	/** Job 19 */
+	@Test
+	public void helpMenuOpensTheExternalBrowser() {
+		expectBrowserFor("Help", "Help Contents");
+		expectBrowserFor("Help", "Report a Bug");
+		expectBrowserFor("Help", "Request a Feature");
+		assertTrue(seen.get(0).contains("http://messenger.example/wiki/show/HelpContents"));
+		assertTrue(seen.get(1).contains("http://messenger.example/tracker/post"));
+		assertTrue(seen.get(2).contains("http://messenger.example/tracker/post"));
+	}
+
+	/** Job 19: About shows the version, its Show Credits shows the product's credits. */
+	@Test
+	public void aboutDialogShowsVersionAndCredits() {
+		when("About Gamers Own Instant Messenger", s -> {
+			seen.add(s.getText());
+			when("Gamers Own Instant Messenger - Credits", c -> {
+				for (Control control : all(c, Control.class))
+					seen.add(control.getClass().getSimpleName());
+				c.close();
+			});
+			click(button(s, "Show Credits"));
+			s.close();
+		});
+		clickMenu("Help", "About");
+		assertTrue(seen.get(0), seen.get(0).matches(".* - Version: 1\\.0\\.0\\..*"));
+		assertTrue(seen.contains("FormText"));
+	}
+
+	/** Job 20 */
+	@Test
+	public void updatesMenuReachesTheUpdateManagerStandIn() {
+		when("Find and Install Updates", s -> {
+			seen.add(labels(s));
+			s.close();
+		});
+		clickMenu("Help", "Updates", "Find and Install Updates");
+		when("Manage Configuration", s -> {
+			seen.add(labels(s));
+			s.close();
+		});
+		clickMenu("Help", "Updates", "Manage Configuration");
+		assertEquals(2, seen.size());
+	}
+
+	/** Job 22 */
+	@Test
+	public void eventLoopErrorShowsTheStackTraceUnderDetails() {
+		when("Error in Event Loop", s -> {
+			click(button(s, "Details"));
+			seen.add(all(s, Text.class).get(0).getText());
+			s.close();
+		});
+		new ApplicationWorkbenchAdvisor().eventLoopException(new IllegalStateException("broken"));
+		assertTrue(seen.get(0).contains("java.lang.IllegalStateException: broken"));
+		assertTrue(seen.get(0).contains("at net.eltero.goim.tests.HelpTest.eventLoopError"));
+	}
+}
