@@ -14,6 +14,7 @@ import java.util.Map;
 import net.eltero.goim.rcp.beans.GOIMAccount;
 import net.eltero.goim.rcp.beans.GOIMAccountList;
 import net.eltero.goim.rcp.beans.IGOIMPreferenceObject;
+import net.eltero.goim.rcp.game.GamePresence;
 import net.eltero.goim.rcp.extensionpoints.IContactListView;
 import net.eltero.goim.rcp.ui.GOIMIcons;
 import net.eltero.libs.ElteroEvent;
@@ -54,6 +55,8 @@ public class GOIMPlugin extends AbstractUIPlugin {
 
 	private TrayItem trayItem;
 
+	private GamePresence gamePresence;
+
 	public GOIMPlugin() {
 		plugin = this;
 	}
@@ -68,6 +71,15 @@ public class GOIMPlugin extends AbstractUIPlugin {
 		store.setDefault("chat_use_browser_widget", false);
 		store.setDefault("emoticonset", "emoticons");
 		store.setDefault("contactlist_confirm_remove_entry_toggle", MessageDialogWithToggle.PROMPT);
+		gamePresence = new GamePresence();
+		gamePresence.start();
+	}
+
+	/**
+	 * The sniffer and netstat refresh that put the game the user plays into the presence.
+	 */
+	public GamePresence getGamePresence() {
+		return gamePresence;
 	}
 
 	public void stop(BundleContext context) throws Exception {

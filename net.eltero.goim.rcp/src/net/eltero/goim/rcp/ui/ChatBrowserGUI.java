@@ -467,7 +467,8 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 					return;
 				GC gc = event.gc;
 				StyleRange style = event.style;
-				String text = styledTextHistory.getText(style.start, style.start+style.length);
+				// getText's end offset is inclusive
+				String text = styledTextHistory.getText(style.start, style.start+style.length-1);
 				for(IconDef icon : emoticons.getIcons()) {
 					for(String iconstr : icon.text) {
 						if( iconstr.equals(text) ) {

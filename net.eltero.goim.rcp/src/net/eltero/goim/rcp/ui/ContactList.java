@@ -779,8 +779,8 @@ public class ContactList extends AbstractContactList implements IContactListView
 	}
 
 	/**
-	 * Replaces all icons with one disabled label per game extension in the presence. Clicking an
-	 * icon launches the game only when a local game item exists.
+	 * Replaces all icons with one label per game extension in the presence, disabled when the game
+	 * is not installed here. Clicking an icon launches the game only when a local game item exists.
 	 */
 	private static void updateRosterEntryPresenceExtensions(FormToolkit tk, Presence presence, final Composite games) {
 		for (Control child : games.getChildren()) {
@@ -801,7 +801,6 @@ public class ContactList extends AbstractContactList implements IContactListView
 				tk.adapt(label,false,false);
 				label.setImage(proxy.getIcon().createImage());
 				label.setToolTipText(proxy.name + ": " + GameAdapter.GameStatusExtension.formatSocketAddress(target));
-				label.setEnabled(false);
 
 				if (game != null) {
 					label.addListener(SWT.MouseUp, new Listener() {
@@ -810,6 +809,7 @@ public class ContactList extends AbstractContactList implements IContactListView
 						}
 					});
 				} else {
+					label.setEnabled(false);
 					label.setToolTipText("Game not installed: " + label.getToolTipText());
 				}
 			}

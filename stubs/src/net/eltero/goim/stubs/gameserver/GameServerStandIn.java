@@ -18,7 +18,7 @@ import java.util.Properties;
 /**
  * A game server that answers queries. Settings (main arguments key=value, or the Properties given
  * to the constructor): protocol (Q3, BF, BFV, BF2; default Q3), host (default 127.0.0.1),
- * gameport and queryport (defaults by protocol: Q3 28960/28960, BF 14567/23000, BFV 15567/23000,
+ * gameport and queryport (defaults by protocol: Q3 28960/the game port, BF 14567/23000, BFV 15567/23000,
  * BF2 16567/29900), name, map, players, maxplayers.
  */
 public class GameServerStandIn {
@@ -43,9 +43,9 @@ public class GameServerStandIn {
 		host = settings.getProperty("host", "127.0.0.1");
 		String[] ports = "BF".equals(protocol) ? new String[] { "14567", "23000" }
 				: "BFV".equals(protocol) ? new String[] { "15567", "23000" }
-				: "BF2".equals(protocol) ? new String[] { "16567", "29900" } : new String[] { "28960", "28960" };
+				: "BF2".equals(protocol) ? new String[] { "16567", "29900" } : new String[] { "28960", null };
 		gamePort = Integer.parseInt(settings.getProperty("gameport", ports[0]));
-		queryPort = Integer.parseInt(settings.getProperty("queryport", ports[1]));
+		queryPort = Integer.parseInt(settings.getProperty("queryport", ports[1] == null ? Integer.toString(gamePort) : ports[1]));
 		name = settings.getProperty("name", "GOIM Test Server");
 		map = settings.getProperty("map", "testmap");
 		players = Integer.parseInt(settings.getProperty("players", "3"));

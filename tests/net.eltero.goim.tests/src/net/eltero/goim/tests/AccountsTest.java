@@ -3,6 +3,8 @@ package net.eltero.goim.tests;
 import static net.eltero.goim.tests.DialogSteps.all;
 import static net.eltero.goim.tests.DialogSteps.button;
 import static net.eltero.goim.tests.DialogSteps.click;
+import static net.eltero.goim.tests.DialogSteps.record;
+import static net.eltero.goim.tests.DialogSteps.shell;
 import static net.eltero.goim.tests.DialogSteps.waitFor;
 import static net.eltero.goim.tests.DialogSteps.when;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +24,6 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -74,7 +75,6 @@ public class AccountsTest {
 		assertEquals("Passwords don't match.", ((DialogPage) dialog.getCurrentPage()).getMessage());
 		assertFalse(button(dialog.getShell(), "Finish").isEnabled());
 		text(dialog, 2).setText("secret");
-		when("Error while trying to register", s -> s.close());
 		click(button(dialog.getShell(), "Finish"));
 
 		GOIMAccount account = accounts.getByName(name);
@@ -88,12 +88,13 @@ public class AccountsTest {
 	/** Job 3: the create-user form registers a user; the page adds, edits and removes an account. */
 	@Test
 	public void preferencePageAddsEditsRemovesAndRegisters() throws Exception {
-		PreferenceDialog prefs = PreferencesUtil.createPreferenceDialogOn(mainShell(),
+		PreferenceDialog prefs = PreferencesUtil.createPreferenceDialogOn(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell(),
 				"net.eltero.goim.rcp.preferences.GOIMAccountPreferences", null, null);
 		prefs.setBlockOnOpen(false);
 		prefs.open();
 		Composite page = (Composite) ((PreferencePage) prefs.getSelectedPage()).getControl();
 		Table table = all(page, Table.class).get(0);
+		final List<String> seen = new ArrayList<String>();
 		final String user = "acct" + RUN + "c";
 		when("Create New User", s -> {
 			all(s, Text.class).get(0).setText(user);
@@ -107,14 +108,12 @@ public class AccountsTest {
 		texts.get(1).setText("127.0.0.1");
 		texts.get(3).setText("secret");
 		texts.get(4).setText("secret");
-		when("Successfully registered", s -> s.close());
-		when("Error while trying to register", s -> s.close());
+		when("Successfully registered", record(seen));
 		click(button(form, "Register"));
 		assertTrue(form.isDisposed());
 		assertEquals(user + "@localhost", accounts.getByName(user).jid);
 
 		final String name = "acctB" + RUN;
-		final List<String> seen = new ArrayList<String>();
 		when("GOIM Account", s -> {
 			WizardDialog d = (WizardDialog) s.getData();
 			text(d, 0).setText(user);
@@ -127,7 +126,7 @@ public class AccountsTest {
 			click(button(s, "Finish"));
 		});
 		click(button(page, "Add Account"));
-		assertEquals("[Accountname already exists.false]", seen.toString());
+		assertEquals("Accountname already exists.false", seen.get(1));
 		GOIMAccount added = accounts.getByName(name);
 		assertFalse(added.autoconnect || added.xmpp.isConnected());
 		assertEquals(name, table.getItem(table.getItemCount() - 1).getText(0));
@@ -145,6 +144,7 @@ public class AccountsTest {
 		assertEquals("Home", added.resource);
 		assertEquals(name + "e", table.getItem(table.getItemCount() - 1).getText(0));
 
+		table.setSelection(table.getItemCount() - 1);
 		click(button(page, "Remove Account"));
 		assertFalse(accounts.contains(added));
 		prefs.close();
@@ -153,16 +153,5 @@ public class AccountsTest {
 		connection.login(user, "secret");
 		assertTrue(connection.isAuthenticated());
 		connection.close();
-	}
-
-	static Shell mainShell() {
-		return PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
-	}
-
-	static Shell shell(String title) {
-		for (Shell shell : Display.getCurrent().getShells())
-			if (shell.isVisible() && shell.getText().equals(title))
-				return shell;
-		return null;
 	}
 }

@@ -19,7 +19,6 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.*;
-import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.widgets.Section;
 import org.jivesoftware.smack.*;
@@ -146,7 +145,12 @@ public class ContactListTest {
 		GOIMPlugin.getDefault().connectAutoconnectAccounts();
 		GOIMPlugin.getAccountList().remove(a);
 		assertTrue(a.xmpp.isConnected());
-		assertNotNull(GOIMPlugin.getDefault().getTrayItem());
+		// while a contact list is open, closing the main window hides it to the tray item
+		Shell shell = view.getSite().getShell();
+		shell.close();
+		assertFalse(shell.isVisible());
+		GOIMPlugin.getDefault().getTrayItem().notifyListeners(SWT.Selection, new Event());
+		assertTrue(shell.isVisible());
 		Label own = (Label) section(a.name).getTextClient();
 		status("Away");
 		assertEquals(Presence.Mode.AWAY, a.xmpp.getOwnPresence().getMode());
@@ -236,8 +240,7 @@ public class ContactListTest {
 
 	@Test
 	public void t4_accountActionPulldown() {
-		IWorkbenchPage page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
-		page.activate(view);
+		view.getSite().getPage().activate(view);
 		Menu menu = new AccountAction().getMenu(new Menu(view.getContactList().getShell(), SWT.DROP_DOWN));
 		menu.notifyListeners(SWT.Show, new Event());
 		StringBuilder items = new StringBuilder();
@@ -246,6 +249,10 @@ public class ContactListTest {
 		assertEquals("Status||Add Contact|Edit own vCard|Launch Game||Preferences|Start Welcome Wizard||Exit|", items.toString());
 		select(menu, "Status", "Extended Away");
 		assertEquals(Presence.Mode.EXTENDED_AWAY, a.xmpp.getOwnPresence().getMode());
+		// the copies leave the account menu's own submenus attached
+		menu.notifyListeners(SWT.Hide, new Event());
+		MenuItem status = view.getActiveAccountContextMenu(null).getItem(0);
+		assertSame(status, status.getMenu().getParentItem());
 		status("Available");
 	}
 

@@ -20,8 +20,8 @@ import org.eclipse.ui.PlatformUI;
 
 /**
  * Helpers of the accounts and help tests: they click and answer dialogs as a user does, from the
- * event loop, so that dialogs which block while open can be handled. Steps only record what they
- * see; the tests assert afterwards.
+ * event loop, so that dialogs which block while open can be handled. Steps only record; the tests
+ * assert afterwards.
  */
 class DialogSteps {
 
@@ -29,20 +29,24 @@ class DialogSteps {
 		void run(Shell shell);
 	}
 
-	/** Runs step on the first visible shell whose title starts with title once it opens (within 20 s). */
+	/** The first visible shell whose title starts with title, or null. */
+	static Shell shell(String title) {
+		for (Shell shell : Display.getCurrent().getShells())
+			if (!shell.isDisposed() && shell.isVisible() && shell.getText().startsWith(title))
+				return shell;
+		return null;
+	}
+
+	/** Runs step on shell(title) once that opens (within 20 s). */
 	static void when(final String title, final Step step) {
-		final Display display = Display.getCurrent();
 		final long end = System.currentTimeMillis() + 20000;
-		display.timerExec(100, new Runnable() {
+		Display.getCurrent().timerExec(100, new Runnable() {
 			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (!shell.isDisposed() && shell.isVisible() && shell.getText().startsWith(title)) {
-						step.run(shell);
-						return;
-					}
-				}
-				if (System.currentTimeMillis() < end)
-					display.timerExec(100, this);
+				Shell shell = shell(title);
+				if (shell != null)
+					step.run(shell);
+				else if (System.currentTimeMillis() < end)
+					Display.getCurrent().timerExec(100, this);
 			}
 		});
 	}
@@ -86,12 +90,15 @@ class DialogSteps {
 		button.notifyListeners(SWT.Selection, new Event());
 	}
 
-	/** The texts of the labels of a dialog, e.g. its message. */
-	static String labels(Shell shell) {
-		StringBuilder text = new StringBuilder();
-		for (Label label : all(shell, Label.class))
-			text.append(label.getText()).append('\n');
-		return text.toString();
+	/** A step that records the texts of the dialog's labels (e.g. its message) and closes it. */
+	static Step record(List<String> seen) {
+		return shell -> {
+			StringBuilder text = new StringBuilder();
+			for (Label label : all(shell, Label.class))
+				text.append(label.getText()).append('\n');
+			seen.add(text.toString());
+			shell.close();
+		};
 	}
 
 	/** Clicks a menu item of the main window, given the item texts from the menu bar on. */

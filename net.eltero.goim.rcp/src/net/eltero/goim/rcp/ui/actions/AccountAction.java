@@ -83,12 +83,8 @@ public class AccountAction implements IWorkbenchWindowPulldownDelegate2 {
 									public void handleEvent(Event e) {
 										// remove the copied items when the menu is hidden
 										for(final MenuItem item: accountMenu.getItems()) {
-											// Copied items share the submenu of the item they were
-											// copied from. In SWT, disposing a cascade item also
-											// disposes its menu, so the submenu is detached first
-											// to keep the original alive.
-											if (item.getMenu() != null)
-												item.setMenu(null);
+											// A copied cascade item owns its copied submenu, which
+											// goes with it; the original menu stays untouched.
 											item.dispose();
 										}
 									}
@@ -111,8 +107,6 @@ public class AccountAction implements IWorkbenchWindowPulldownDelegate2 {
 			public void handleEvent(Event e) {
 				// remove the copied items when the menu is hidden
 				for(final MenuItem item: menu.getItems()) {
-					if (item.getMenu() != null)
-						item.setMenu(null);
 					item.dispose();
 				}
 			}
@@ -121,9 +115,9 @@ public class AccountAction implements IWorkbenchWindowPulldownDelegate2 {
 	}
 	
 	/**
-	 * Shallow copy: only style, enabled state and text are copied. Submenus are shared, not
-	 * duplicated. The listed events are forwarded so the original item's listeners still do the
-	 * work.
+	 * Shallow copy: only style, enabled state and text are copied. A submenu is copied each time
+	 * it is shown (GTK attaches a menu to one item only, so it cannot be shared). The listed events
+	 * are forwarded so the original item's listeners still do the work.
 	 */
 	protected void copyMenu(Menu source, Menu target) {
 		final MenuItem[] items = source.getItems();
@@ -131,9 +125,8 @@ public class AccountAction implements IWorkbenchWindowPulldownDelegate2 {
 			MenuItem newItem = new MenuItem(target, item.getStyle());
 			newItem.setEnabled(item.getEnabled());
 			newItem.setText(item.getText());
-			// Only cascade items take a menu; SWT refuses setMenu on the others, even with null.
 			if (item.getMenu() != null)
-				newItem.setMenu(item.getMenu());
+				copySubMenu(item.getMenu(), newItem);
 			final MenuItem originalItem = item;
 			copyMenuAddListener(newItem, SWT.Selection, originalItem);
 			copyMenuAddListener(newItem, SWT.MouseDown, originalItem);
@@ -144,6 +137,22 @@ public class AccountAction implements IWorkbenchWindowPulldownDelegate2 {
 		}
 	}
 	
+	protected void copySubMenu(final Menu source, MenuItem newItem) {
+		final Menu subMenu = new Menu(newItem);
+		newItem.setMenu(subMenu);
+		subMenu.addListener(SWT.Show, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				for(final MenuItem item: subMenu.getItems()) {
+					item.dispose();
+				}
+				// The original fills itself on show (e.g. the launch game menu) before it is copied.
+				source.notifyListeners(SWT.Show, new Event());
+				copyMenu(source, subMenu);
+			}
+		});
+	}
+
 	protected void copyMenuAddListener(MenuItem newItem, final int selection, final MenuItem originalItem) {
 		newItem.addListener(selection, new Listener() {
 			@Override

@@ -320,11 +320,12 @@ public class GOIMPreferencePageCreateUser {
 		});
 		labelAccountName.setLayoutData(gridData);
 		sShell.setMinimumSize(new Point(380, 300));
-		sShell.pack();
 		createComposite();
 		lblStatus = new Label(sShell, SWT.NONE);
 		lblStatus.setText("Enter all Fields and click Register");
 		lblStatus.setLayoutData(gridData61);
+		// Packed once every row exists, so the buttons and the status line are inside the shell.
+		sShell.pack();
 	}
 
 	/**
