@@ -317,7 +317,8 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
                 {
                     sendUserInput();
                 }
-                else if( lastReceivedMessage != null && lastMessageEventRequest != null && lastMessageEventRequest.isComposing() )
+                // Ctrl combinations are left to the bold and underline shortcuts below
+                else if( lastReceivedMessage != null && lastMessageEventRequest != null && lastMessageEventRequest.isComposing() && (e.stateMask & SWT.CTRL) == 0 )
                 {
                     if( chatInput.getText().equals("") )
                     {
