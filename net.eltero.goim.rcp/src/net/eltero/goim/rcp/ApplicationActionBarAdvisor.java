@@ -119,6 +119,9 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
           super("Credits");
           this.workbenchWindow = window;
           setId("creditdialog");
+          // This is the same command id as the About action, so a key binding for that command can
+          // reach either action.
+          setActionDefinitionId("org.eclipse.ui.help.aboutAction");
       }
       public void run() {
         if (workbenchWindow == null)

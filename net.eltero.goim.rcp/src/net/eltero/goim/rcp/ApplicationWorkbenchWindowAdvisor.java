@@ -50,9 +50,9 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 
 	public void preWindowOpen() {
 		IWorkbenchWindowConfigurer configurer = getWindowConfigurer();
-		// A count below one means this is the first window, which gets a narrow 300x500 size;
-		// later windows get 500x400.
-		if (PlatformUI.getWorkbench().getWorkbenchWindowCount() < 1)
+		// The window being opened is already counted, so a count below two means this is the first
+		// window, which gets a narrow 300x500 size; later windows get 500x400.
+		if (PlatformUI.getWorkbench().getWorkbenchWindowCount() < 2)
 			configurer.setInitialSize(new Point(300, 500));
 		else
 			configurer.setInitialSize(new Point(500, 400));

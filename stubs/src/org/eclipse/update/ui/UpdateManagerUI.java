@@ -1,11 +1,15 @@
+/*
+ * Stand-in for org.eclipse.update.ui.UpdateManagerUI of the old Eclipse Update Manager, which no
+ * registry serves any more: a plain stand-in for its two calls.
+ */
 package org.eclipse.update.ui;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Stand-in for org.eclipse.update.ui.UpdateManagerUI of the old Eclipse Update Manager, which is
- * no longer served: its two calls only tell the user that updates are not available in this build.
+ * The update manager's two calls; they only tell the user that updates are not available in this
+ * build.
  */
 public class UpdateManagerUI {
 

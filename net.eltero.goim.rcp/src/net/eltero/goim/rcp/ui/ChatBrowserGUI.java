@@ -1435,6 +1435,8 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 	protected void setStatusLabelText(final String text) {
 		statusLabel.getDisplay().asyncExec(new Runnable() {
 			public void run() {
+				// A notice may arrive just after the chat was closed.
+				if (statusLabel.isDisposed()) return;
 				statusLabel.setText(text);
 			}
 		});		

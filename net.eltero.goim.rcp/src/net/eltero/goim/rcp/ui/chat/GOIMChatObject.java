@@ -34,10 +34,6 @@ public class GOIMChatObject {
 		this.jid = jid;
 	}
 
-	public String getThread() {
-		return thread;
-	}
-
 	/** A new chat message to the current JID in this chat's thread. */
 	public Message createMessage() {
 		Message message = new Message(jid, Message.Type.CHAT);

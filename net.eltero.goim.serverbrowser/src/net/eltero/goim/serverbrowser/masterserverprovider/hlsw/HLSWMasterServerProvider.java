@@ -49,7 +49,7 @@ public class HLSWMasterServerProvider implements IMasterServerProvider {
 			InputStream stream;
 
 			// For zipped lists, only the first entry is read.
-			if ("application/zip".equals(contentType)) {
+			if (contentType.equals("application/zip")) {
 				ZipInputStream zipInput = new ZipInputStream(connection.getInputStream());
 				zipInput.getNextEntry();
 				stream = (InputStream)zipInput;

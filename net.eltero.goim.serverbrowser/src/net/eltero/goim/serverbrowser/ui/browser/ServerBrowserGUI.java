@@ -29,6 +29,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
@@ -133,10 +134,12 @@ public class ServerBrowserGUI {
 		}
 		btnRetrieve.setEnabled(false);
 		lblStatus.setText("Retrieving server list of " + masterServer.name + " ...");
+		// taken now: the view may be closed (main disposed) before the list arrives
+		final Display display = main.getDisplay();
 		new Thread() {
 			public void run() {
 				final GameServer[] servers = proxy.provider.retrieveServerList(masterServer);
-				main.getDisplay().asyncExec(new Runnable() {
+				display.asyncExec(new Runnable() {
 					public void run() {
 						if (main.isDisposed())
 							return;
