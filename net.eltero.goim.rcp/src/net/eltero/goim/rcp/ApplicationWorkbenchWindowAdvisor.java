@@ -3,6 +3,9 @@ package net.eltero.goim.rcp;
 import net.eltero.goim.rcp.extensionpoints.IContactListView;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
+import org.eclipse.e4.ui.model.application.ui.menu.MMenu;
+import org.eclipse.e4.ui.workbench.IPresentationEngine;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
@@ -12,6 +15,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IPartListener;
@@ -70,6 +74,26 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 				configurer.setShellStyle(SWT.RESIZE | SWT.TOOL);
 			}
 		}
+		// Eclipse 4 makes the shell from the window's model before this runs, with the model's style
+		// override: the style goes there for the next start. The first window, or one made from a
+		// saved model, made with another style is made anew; the opener of a new window holds it.
+		final MWindow model = configurer.getWindow().getService(MWindow.class);
+		String saved = model.getPersistedState().put(IPresentationEngine.STYLE_OVERRIDE_KEY, Integer.toString(configurer.getShellStyle()));
+		int bits = SWT.SHELL_TRIM | SWT.TOOL;
+		if ((PlatformUI.getWorkbench().getWorkbenchWindowCount() < 2 || saved != null)
+		    && (configurer.getWindow().getShell().getStyle() & bits) != (configurer.getShellStyle() & bits))
+			configurer.getWindow().getShell().getDisplay().asyncExec(new Runnable() {
+				public void run() {
+					// a dialog open over the window, such as the welcome wizard, would go with it
+					for (Shell dialog : ((Shell) model.getWidget()).getShells())
+						if (dialog.isVisible()) {
+							dialog.getDisplay().timerExec(500, this);
+							return;
+						}
+					model.setToBeRendered(false);
+					model.setToBeRendered(true);
+				}
+			});
 
 		configurer.setShowMenuBar(store.getBoolean("main_window_display_menubar"));
 		configurer.setShowCoolBar(false);
@@ -83,6 +107,8 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 	public void postWindowOpen() {
 		super.postWindowOpen();
 		System.out.println("WorkbenchWindow.postWindowOpen");
+		// Eclipse 4 makes the window's contents itself and never calls createWindowContents.
+		createWindowContents(getWindowConfigurer().getWindow().getShell());
 
 		// When the window is minimized and a tray item exists, hide the shell
 		getWindowConfigurer().getWindow().getShell().addListener(SWT.Iconify,
@@ -100,8 +126,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		IWorkbenchPage[] pages = getWindowConfigurer().getWindow().getPages();
 		for (final IWorkbenchPage page : pages) {
 
-			if (page.getViewReferences().length < 1)
-				getWindowConfigurer().setShowMenuBar(true);
+			setShowMenuBar(page.getViewReferences().length < 1 || store.getBoolean("main_window_display_menubar"));
 
 			page.addPartListener(new IPartListener() {
 				public void partActivated(IWorkbenchPart part) {
@@ -113,7 +138,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 				// Once the last view closes, the menu bar is forced on so views can be reopened.
 				public void partClosed(IWorkbenchPart part) {
 					if (page.getViewReferences().length < 1)
-						getWindowConfigurer().setShowMenuBar(true);
+						setShowMenuBar(true);
 				}
 
 				public void partDeactivated(IWorkbenchPart part) {
@@ -122,8 +147,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 				// Any other opened part restores the menu bar to the user's preference.
 				public void partOpened(IWorkbenchPart part) {
 					if (part instanceof WorkbenchPart) {
-						getWindowConfigurer().setShowMenuBar(
-						    store.getBoolean("main_window_display_menubar"));
+						setShowMenuBar(store.getBoolean("main_window_display_menubar"));
 					}
 				}
 
@@ -176,7 +200,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 	@Override
 	public Control createEmptyWindowContents(Composite parent) {
 		// An empty window always shows the menu bar, whatever the preference says.
-		getWindowConfigurer().setShowMenuBar(true);
+		setShowMenuBar(true);
 		return super.createEmptyWindowContents(parent);
 	}
 
@@ -189,8 +213,10 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		store.addPropertyChangeListener(propertyChangeListener = new IPropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent event) {
 				if (event.getProperty().equals("main_window_display_menubar")) {
-					getWindowConfigurer().setShowMenuBar(
-					    store.getBoolean("main_window_display_menubar"));
+					// as at the start, a window without a view keeps its menu bar
+					IWorkbenchPage page = getWindowConfigurer().getWindow().getActivePage();
+					setShowMenuBar(store.getBoolean("main_window_display_menubar") || page == null
+					    || page.getViewReferences().length < 1);
 				}
 			}
 		});
@@ -207,6 +233,17 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		});
 
 		super.createWindowContents(shell);
+	}
+
+	/**
+	 * On Eclipse 4 the configurer's setShowMenuBar(true) takes the menu bar off as false does, so
+	 * the window's main menu is put back here.
+	 */
+	private void setShowMenuBar(boolean show) {
+		getWindowConfigurer().setShowMenuBar(show);
+		MMenu menu = getWindowConfigurer().getWindow().getService(MWindow.class).getMainMenu();
+		if (show && menu != null)
+			getWindowConfigurer().getWindow().getShell().setMenuBar((Menu) menu.getWidget());
 	}
 
 }
