@@ -242,15 +242,22 @@ public class ContactListTest {
 	public void t4_accountActionPulldown() {
 		view.getSite().getPage().activate(view);
 		Menu menu = new AccountAction().getMenu(new Menu(view.getContactList().getShell(), SWT.DROP_DOWN));
-		menu.notifyListeners(SWT.Show, new Event());
-		StringBuilder items = new StringBuilder();
-		for (MenuItem item : menu.getItems())
-			items.append(item.getText()).append('|');
-		assertEquals("Status||Add Contact|Edit own vCard|Launch Game||Preferences|Start Welcome Wizard||Exit|", items.toString());
-		select(menu, "Status", "Extended Away");
-		assertEquals(Presence.Mode.EXTENDED_AWAY, a.xmpp.getOwnPresence().getMode());
+		// every use: GTK hides the menus before it delivers the chosen item's Selection
+		for (String mode : new String[] { "Extended Away", "Free for Chat" }) {
+			menu.notifyListeners(SWT.Show, new Event());
+			StringBuilder items = new StringBuilder();
+			for (MenuItem item : menu.getItems())
+				items.append(item.getText()).append('|');
+			assertEquals("Status||Add Contact|Edit own vCard|Launch Game||Preferences|Start Welcome Wizard||Exit|", items.toString());
+			Menu sub = menu.getItem(0).getMenu();
+			sub.notifyListeners(SWT.Show, new Event());
+			MenuItem chosen = java.util.Arrays.stream(sub.getItems()).filter(i -> i.getText().equals(mode)).findFirst().get();
+			menu.notifyListeners(SWT.Hide, new Event());
+			chosen.notifyListeners(SWT.Selection, new Event());
+			assertEquals(mode, GOIMIcons.getStatus(a.xmpp.getOwnPresence()).readableName());
+			assertTrue(waitFor(() -> menu.getItemCount() == 0));
+		}
 		// the copies leave the account menu's own submenus attached
-		menu.notifyListeners(SWT.Hide, new Event());
 		MenuItem status = view.getActiveAccountContextMenu(null).getItem(0);
 		assertSame(status, status.getMenu().getParentItem());
 		status("Available");

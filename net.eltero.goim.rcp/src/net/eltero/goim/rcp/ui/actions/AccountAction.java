@@ -81,12 +81,19 @@ public class AccountAction implements IWorkbenchWindowPulldownDelegate2 {
 								accountMenu.addListener(SWT.Hide, new Listener() {
 									@Override
 									public void handleEvent(Event e) {
-										// remove the copied items when the menu is hidden
-										for(final MenuItem item: accountMenu.getItems()) {
-											// A copied cascade item owns its copied submenu, which
-											// goes with it; the original menu stays untouched.
-											item.dispose();
-										}
+										// remove the copied items once the menu is hidden, deferred: GTK
+										// delivers the chosen item's Selection after the Hide
+										final MenuItem[] items = accountMenu.getItems();
+										accountMenu.getDisplay().asyncExec(new Runnable() {
+											public void run() {
+												for(final MenuItem item: items) {
+													// A copied cascade item owns its copied submenu, which
+													// goes with it; the original menu stays untouched.
+													if (!item.isDisposed())
+														item.dispose();
+												}
+											}
+										});
 									}
 								});
 							}
@@ -105,10 +112,17 @@ public class AccountAction implements IWorkbenchWindowPulldownDelegate2 {
 		menu.addListener(SWT.Hide, new Listener() {
 			@Override
 			public void handleEvent(Event e) {
-				// remove the copied items when the menu is hidden
-				for(final MenuItem item: menu.getItems()) {
-					item.dispose();
-				}
+				// remove the copied items once the menu is hidden, deferred: GTK delivers the chosen
+				// item's Selection after the Hide
+				final MenuItem[] items = menu.getItems();
+				menu.getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						for(final MenuItem item: items) {
+							if (!item.isDisposed())
+								item.dispose();
+						}
+					}
+				});
 			}
 		});
 		return menu;
