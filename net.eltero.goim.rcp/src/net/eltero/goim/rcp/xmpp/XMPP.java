@@ -173,7 +173,8 @@ public class XMPP {
 
 	/**
 	 * Sends the own presence (with the added presence extensions); an unavailable presence also
-	 * closes the connection.
+	 * closes the connection. Invisible is sent as a plain unavailable presence, so contacts see the
+	 * user offline, while the connection stays and the own presence is kept as Invisible.
 	 * 
 	 * @param fireEvent whether ownPresenceChanged is told
 	 */
@@ -183,7 +184,7 @@ public class XMPP {
 		Presence presence = new Presence(type, null, account.priority, mode);
 		for (PacketExtension extension : presenceExtensions)
 			presence.addExtension(extension);
-		connection.sendPacket(presence);
+		connection.sendPacket(mode == Presence.Mode.INVISIBLE ? new Presence(Presence.Type.UNAVAILABLE) : presence);
 		if (type == Presence.Type.UNAVAILABLE) {
 			setOwnPresence(null, fireEvent);
 			connection.close();

@@ -293,6 +293,9 @@ public class ContactListTest {
 		// g now sees a's status with the right icon
 		Supplier<Image> seen = () -> GOIMIcons.getImageForPresence(g.getRoster().getEntry(a.jid), g.getRoster().getPresence(a.jid));
 		assertTrue(eventually(seen, icon(GOIMOnlineStatus.AVAILABLE)));
+		status("Invisible");
+		assertTrue(eventually(seen, icon(GOIMOnlineStatus.OFFLINE)));
+		assertTrue(a.xmpp.isConnected());
 		status("Away");
 		assertTrue(eventually(seen, icon(GOIMOnlineStatus.AWAY)));
 		status("Offline");
