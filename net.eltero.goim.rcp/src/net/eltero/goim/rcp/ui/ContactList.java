@@ -683,7 +683,7 @@ public class ContactList extends AbstractContactList implements IContactListView
 					// where updateMenu enables this item.
 					if (selectedEntry == null && selectedJid != null) {
 						try {
-							activeAccount.xmpp.getRoster().createEntry(selectedJid, null, null);
+							activeAccount.xmpp.getRoster().createEntry(StringUtils.parseBareAddress(selectedJid), null, null);
 						} catch (XMPPException e) {
 							e.printStackTrace();
 						}
