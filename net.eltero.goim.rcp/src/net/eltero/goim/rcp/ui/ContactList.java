@@ -671,7 +671,7 @@ public class ContactList extends AbstractContactList implements IContactListView
 			viewVCard.setText("View vCard");
 			viewVCard.addListener(SWT.Selection, new Listener() {
 				public void handleEvent(Event e) {
-					new vCardGUI(activeAccount,selectedEntry.getUser());
+					new vCardGUI(activeAccount,selectedEntry != null ? selectedEntry.getUser() : StringUtils.parseBareAddress(selectedJid));
 				}
 			});
 			
