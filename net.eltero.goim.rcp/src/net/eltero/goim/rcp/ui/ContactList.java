@@ -671,7 +671,7 @@ public class ContactList extends AbstractContactList implements IContactListView
 			viewVCard.setText("View vCard");
 			viewVCard.addListener(SWT.Selection, new Listener() {
 				public void handleEvent(Event e) {
-					new vCardGUI(activeAccount,selectedEntry.getUser());
+					new vCardGUI(activeAccount,selectedEntry != null ? selectedEntry.getUser() : StringUtils.parseBareAddress(selectedJid));
 				}
 			});
 			
@@ -683,7 +683,7 @@ public class ContactList extends AbstractContactList implements IContactListView
 					// where updateMenu enables this item.
 					if (selectedEntry == null && selectedJid != null) {
 						try {
-							activeAccount.xmpp.getRoster().createEntry(selectedJid, null, null);
+							activeAccount.xmpp.getRoster().createEntry(StringUtils.parseBareAddress(selectedJid), null, null);
 						} catch (XMPPException e) {
 							e.printStackTrace();
 						}
