@@ -883,7 +883,12 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 				{
 					chatParticipantStatus.getDisplay().asyncExec(new Runnable() {
 						public void run() {
-							ContactList.updateRosterEntryPresence(tk, account, id, entrySection);
+							// a participant added to the roster since the chat opened has an entry now;
+							// one without an entry is left out, as the contact list's caller does
+							if (entrySection.getData("rosterEntry") == null)
+								entrySection.setData("rosterEntry", account.xmpp.getRoster().getEntry(id));
+							if (entrySection.getData("rosterEntry") != null)
+								ContactList.updateRosterEntryPresence(tk, account, id, entrySection);
 							appendToChatHistory(jid, "changed his status to "+GOIMIcons.getShowTextForPresence(account.xmpp.getRoster().getPresence(jid)), false, "", "* ");
 						}
 					});
