@@ -11,6 +11,7 @@ import net.eltero.goim.rcp.views.ChatView;
 
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -124,6 +125,8 @@ public class WindowManager {
 		public GOIMChatObject chat;
 		public String jid;
 		public MultiUserChat muc;
+		/** the chat view, when the chat is shown in one */
+		private IViewPart view;
 		
 		public ChatWrapper( String jid, IChatGUI window, GOIMChatObject chat ) {
 			this.jid = jid;
@@ -156,7 +159,7 @@ public class WindowManager {
 		private IChatGUI openChatView( IWorkbenchPage page ) {
 			
 			try {
-				IViewPart view = page.showView( "net.eltero.goim.rcp.views.chat", Long.toString(System.currentTimeMillis() + ++counter), IWorkbenchPage.VIEW_ACTIVATE );
+				view = page.showView( "net.eltero.goim.rcp.views.chat", Long.toString(System.currentTimeMillis() + ++counter), IWorkbenchPage.VIEW_ACTIVATE );
 				if( chat != null ) {
 					((ChatView)view).init( account, chat );
 				}
@@ -183,9 +186,15 @@ public class WindowManager {
             PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
             	public void run() {
 
-            		// If the window has already been opened, just pass the message to it.
+            		// If the window has already been opened, just pass the message to it; opened
+            		// without a message (a click on the contact), it comes to the front.
             		if( window != null ) {
-            			window.processMessage( msg, alreadyHandled );
+            			if( msg != null ) {
+            				window.processMessage( msg, alreadyHandled );
+            			} else {
+            				if( view != null ) view.getSite().getPage().activate( view );
+            				((Control) window).getShell().forceActive();
+            			}
             			return;
             		}
             		

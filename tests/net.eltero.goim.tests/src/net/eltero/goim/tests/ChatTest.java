@@ -13,12 +13,15 @@ import net.eltero.goim.rcp.ui.ChatBrowserGUI;
 import net.eltero.goim.rcp.ui.WindowManager.ChatWrapper;
 import net.eltero.goim.rcp.ui.vCardGUI;
 import net.eltero.goim.rcp.ui.wizard.addcontact.AddContactWizardDialog;
+import net.eltero.goim.rcp.views.ChatView;
+import net.eltero.goim.rcp.views.ContactListView;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.*;
 import org.eclipse.ui.IViewReference;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.jivesoftware.smack.*;
@@ -170,6 +173,12 @@ public class ChatTest {
 	public void boldAndUnderlineGoAsXhtmlAndNoticesShow() throws Exception {
 		a.windowManager.createChatWindow(ContactListTest.bare(b));
 		ChatBrowserGUI gui = gui(ContactListTest.bare(b));
+		// a second click on the contact in the contact list brings the open chat forward
+		GOIMPlugin.getDefault().openContactList(ContactListView.ID);
+		IWorkbenchPage page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+		a.windowManager.createChatWindow(ContactListTest.bare(b));
+		assertTrue(waitFor(() -> page.getActivePart() instanceof ChatView && ((ChatView) page.getActivePart()).getChatGUI() == gui));
+		page.hideView(page.findView(ContactListView.ID));
 		StyleRange bold = new StyleRange(0, 4, null, null, SWT.BOLD);
 		StyleRange under = new StyleRange(5, 5, null, null);
 		under.underline = true;
