@@ -636,17 +636,21 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 					}					
 					shell.open();
 					tree.forceFocus();
-					tree.addListener(SWT.Selection, new Listener() {
+					// A row is picked by a click or Enter, not by a mere selection: GTK selects the
+					// first row when the tree gets the focus.
+					Listener pick = new Listener() {
 						public void handleEvent(Event event) {
-							if( tree.getSelectionCount() < 1 )
+							TreeItem item = event.type == SWT.MouseUp ? tree.getItem(new Point(event.x, event.y)) : (TreeItem) event.item;
+							if( item == null )
 								return;
-							TreeItem item = tree.getSelection()[0];
 							String text = (String) item.getData("text");
 							chatInput.insert(text);
 							chatInput.setSelection(chatInput.getSelection().x+text.length());
 							shell.close();
 						}
-					});
+					};
+					tree.addListener(SWT.MouseUp, pick);
+					tree.addListener(SWT.DefaultSelection, pick);
 					tree.addListener(SWT.FocusOut, new Listener() {
 						public void handleEvent(Event event) {
 							shell.close();
