@@ -10,7 +10,12 @@ import net.eltero.goim.rcp.ui.actions.OpenPreferencesAction;
 import net.eltero.goim.rcp.ui.actions.StartFirstStartWizard;
 import net.eltero.goim.rcp.ui.wizard.addcontact.AddContactWizardDialog;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.jface.dialogs.IInputValidator;
+import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
@@ -18,10 +23,15 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Base of the contact list controls: the account context menu (status, add contact, own vCard,
- * launch game, preferences, welcome wizard, exit), which acts on activeAccount.
+ * join group chat, launch game, preferences, welcome wizard, exit), which acts on activeAccount.
  */
 public abstract class AbstractContactList extends Composite {
 
@@ -29,7 +39,7 @@ public abstract class AbstractContactList extends Composite {
 	protected GOIMAccount activeAccount;
 	protected Menu contextMenu;
 	/** the items that need a connection */
-	private MenuItem addContact, ownVCard;
+	private MenuItem addContact, ownVCard, joinRoom;
 
 	public AbstractContactList(Composite parent, int style) {
 		super(parent, style);
@@ -52,6 +62,7 @@ public abstract class AbstractContactList extends Composite {
 		boolean connected = activeAccount != null && activeAccount.xmpp.isConnected();
 		addContact.setEnabled(connected);
 		ownVCard.setEnabled(connected);
+		joinRoom.setEnabled(connected);
 	}
 
 	protected void createMenu(Shell shell) {
@@ -87,6 +98,45 @@ public abstract class AbstractContactList extends Composite {
 		ownVCard.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
 				new vCardGUI(activeAccount);
+			}
+		});
+		joinRoom = new MenuItem(contextMenu, SWT.PUSH);
+		joinRoom.setText("Join Group Chat...");
+		joinRoom.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event event) {
+				InputDialog roomDialog = new InputDialog(getShell(), "Join Group Chat", "JID of the room, e.g. games@conference." + StringUtils.parseServer(activeAccount.jid), "", new IInputValidator() {
+					public String isValid(String newText) {
+						return newText.matches("[^@/\\s]+@[^@/\\s]+") ? null : "Enter a valid room JID.";
+					}
+				});
+				if (roomDialog.open() != InputDialog.OK)
+					return;
+				String room = roomDialog.getValue();
+				InputDialog nickDialog = new InputDialog(getShell(), "Join Group Chat", "Your nickname in " + room, StringUtils.parseName(activeAccount.jid), new IInputValidator() {
+					public String isValid(String newText) {
+						return newText.trim().equals("") ? "Enter a valid nickname." : null;
+					}
+				});
+				if (nickDialog.open() != InputDialog.OK)
+					return;
+				XMPPConnection connection = activeAccount.xmpp.getConnection();
+				MultiUserChat muc = new MultiUserChat(connection, room);
+				try {
+					// A room that does not exist yet (its info is not found) is made by joining it,
+					// and stays locked until its owner accepts the default configuration.
+					boolean isNew = false;
+					try {
+						MultiUserChat.getRoomInfo(connection, room);
+					} catch (XMPPException e) {
+						isNew = true;
+					}
+					muc.join(nickDialog.getValue());
+					if (isNew)
+						muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+					activeAccount.windowManager.createMUCWindow(room, muc);
+				} catch (XMPPException e) {
+					ErrorDialog.openError(getShell(), "Error while joining Group Chat", "Could not join " + room + ": " + e.toString(), new Status(IStatus.ERROR, "net.eltero.goim.rcp", 0, "Error while joining Group Chat", e));
+				}
 			}
 		});
 

@@ -930,9 +930,15 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 			}
 		};
 		muc.addMessageListener(messageListener);
+		// closing the room window leaves the room
 		addListener(SWT.Dispose, new Listener() {
 			public void handleEvent(Event event) {
 				ChatBrowserGUI.this.muc.removeMessageListener(messageListener);
+				try {
+					ChatBrowserGUI.this.muc.leave();
+				} catch (IllegalStateException e) {
+					// the connection that joined the room is closed, and the room was left with it
+				}
 			}
 		});
 		generalInit();

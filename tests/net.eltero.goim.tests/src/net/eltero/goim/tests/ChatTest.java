@@ -8,7 +8,6 @@ import java.util.Iterator;
 
 import net.eltero.goim.rcp.GOIMPlugin;
 import net.eltero.goim.rcp.beans.GOIMAccount;
-import net.eltero.goim.rcp.extensionpoints.IChatGUI;
 import net.eltero.goim.rcp.ui.ChatBrowserGUI;
 import net.eltero.goim.rcp.ui.WindowManager.ChatWrapper;
 import net.eltero.goim.rcp.ui.vCardGUI;
@@ -27,7 +26,6 @@ import org.eclipse.ui.PlatformUI;
 import org.jivesoftware.smack.*;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.*;
-import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.XHTMLManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.MessageEvent;
@@ -233,27 +231,40 @@ public class ChatTest {
 	}
 
 	@Test
-	public void roomWindowShowsAndSendsRoomMessages() throws Exception {
+	public void roomJoinedFromTheAccountMenuShowsSendsAndLeaves() throws Exception {
 		String room = ID + "@conference.localhost";
-		MultiUserChat muc = new MultiUserChat(a.xmpp.getConnection(), room);
-		muc.join("nicka");
-		muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
-		IChatGUI window = a.windowManager.createMUCWindow(room, muc);
+		GOIMPlugin.getDefault().openContactList(ContactListView.ID);
+		ContactListView view = (ContactListView) PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage().findView(ContactListView.ID);
+		view.initWithAccount(a);
+		boolean[] refused = new boolean[1];
+		when("Join Group Chat", s -> {
+			Text jid = all(s, Text.class).get(0);
+			jid.setText("no room");
+			refused[0] = !button(s, "OK").isEnabled();
+			jid.setText(room);
+			click(button(s, "OK"));
+			when("Join Group Chat", n -> {
+				all(n, Text.class).get(0).setText("nicka");
+				click(button(n, "OK"));
+			});
+		});
+		ContactListTest.select(view.getActiveAccountContextMenu(a), "Join Group Chat...");
+		view.getSite().getPage().hideView(view);
+		assertTrue(refused[0]);
 		ChatBrowserGUI gui = gui(room);
-		assertTrue(window == null || window == gui);
 		MultiUserChat atB = new MultiUserChat(b, room);
 		atB.join("nickb");
 		atB.sendMessage("hi room");
 		assertTrue(shows(gui, "<nickb> hi room"));
 		send(gui, "hello all");
-		for (Message m; (m = atB.nextMessage(10000)) != null;)
-			if ("hello all".equals(m.getBody())) {
-				assertEquals(room + "/nicka", m.getFrom());
-				assertTrue(shows(gui, "<nicka> hello all"));
-				closeChats();
-				return;
-			}
-		fail("b did not receive the room message");
+		Message m;
+		while ((m = atB.nextMessage(10000)) != null && !"hello all".equals(m.getBody()));
+		assertNotNull("b did not receive the room message", m);
+		assertEquals(room + "/nicka", m.getFrom());
+		assertTrue(shows(gui, "<nicka> hello all"));
+		assertNotNull(atB.getOccupantPresence(room + "/nicka"));
+		closeChats();
+		assertTrue("b sees nicka leave", waitFor(() -> atB.getOccupantPresence(room + "/nicka") == null));
 	}
 
 	@Test

@@ -246,7 +246,7 @@ public class ContactListTest {
 		StringBuilder items = new StringBuilder();
 		for (MenuItem item : menu.getItems())
 			items.append(item.getText()).append('|');
-		assertEquals("Status||Add Contact|Edit own vCard|Launch Game||Preferences|Start Welcome Wizard||Exit|", items.toString());
+		assertEquals("Status||Add Contact|Edit own vCard|Join Group Chat...|Launch Game||Preferences|Start Welcome Wizard||Exit|", items.toString());
 		select(menu, "Status", "Extended Away");
 		assertEquals(Presence.Mode.EXTENDED_AWAY, a.xmpp.getOwnPresence().getMode());
 		// the copies leave the account menu's own submenus attached
