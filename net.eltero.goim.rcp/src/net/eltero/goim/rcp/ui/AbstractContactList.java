@@ -27,6 +27,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
@@ -123,10 +124,11 @@ public abstract class AbstractContactList extends Composite {
 				MultiUserChat muc = new MultiUserChat(connection, room);
 				try {
 					// A room that does not exist yet (its info is not found) is made by joining it,
-					// and stays locked until its owner accepts the default configuration.
+					// and stays locked until its owner accepts the default configuration. (Smack's
+					// getRoomInfo fails on the info of prosody's rooms, hence discoverInfo.)
 					boolean isNew = false;
 					try {
-						MultiUserChat.getRoomInfo(connection, room);
+						ServiceDiscoveryManager.getInstanceFor(connection).discoverInfo(room);
 					} catch (XMPPException e) {
 						isNew = true;
 					}

@@ -230,12 +230,11 @@ public class ChatTest {
 		assertNull(a.windowManager.getChatWrapper(b.getUser()));
 	}
 
-	@Test
-	public void roomJoinedFromTheAccountMenuShowsSendsAndLeaves() throws Exception {
-		String room = ID + "@conference.localhost";
-		GOIMPlugin.getDefault().openContactList(ContactListView.ID);
-		ContactListView view = (ContactListView) PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage().findView(ContactListView.ID);
-		view.initWithAccount(a);
+	/**
+	 * Joins room as nick through the account menu's "Join Group Chat...", answering its two
+	 * dialogs; true if the room dialog refused a malformed JID.
+	 */
+	static boolean joinFromMenu(ContactListView view, String room, String nick) {
 		boolean[] refused = new boolean[1];
 		when("Join Group Chat", s -> {
 			Text jid = all(s, Text.class).get(0);
@@ -244,13 +243,21 @@ public class ChatTest {
 			jid.setText(room);
 			click(button(s, "OK"));
 			when("Join Group Chat", n -> {
-				all(n, Text.class).get(0).setText("nicka");
+				all(n, Text.class).get(0).setText(nick);
 				click(button(n, "OK"));
 			});
 		});
 		ContactListTest.select(view.getActiveAccountContextMenu(a), "Join Group Chat...");
-		view.getSite().getPage().hideView(view);
-		assertTrue(refused[0]);
+		return refused[0];
+	}
+
+	@Test
+	public void roomJoinedFromTheAccountMenuShowsSendsAndLeaves() throws Exception {
+		String room = ID + "@conference.localhost";
+		GOIMPlugin.getDefault().openContactList(ContactListView.ID);
+		ContactListView view = (ContactListView) PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage().findView(ContactListView.ID);
+		view.initWithAccount(a);
+		assertTrue(joinFromMenu(view, room, "nicka"));
 		ChatBrowserGUI gui = gui(room);
 		MultiUserChat atB = new MultiUserChat(b, room);
 		atB.join("nickb");
@@ -265,6 +272,12 @@ public class ChatTest {
 		assertNotNull(atB.getOccupantPresence(room + "/nicka"));
 		closeChats();
 		assertTrue("b sees nicka leave", waitFor(() -> atB.getOccupantPresence(room + "/nicka") == null));
+		// the room b keeps open exists now; joining it again opens it too
+		joinFromMenu(view, room, "nicka");
+		gui(room);
+		assertTrue(waitFor(() -> atB.getOccupantPresence(room + "/nicka") != null));
+		closeChats();
+		view.getSite().getPage().hideView(view);
 	}
 
 	@Test
