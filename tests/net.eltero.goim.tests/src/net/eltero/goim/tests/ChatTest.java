@@ -8,24 +8,25 @@ import java.util.Iterator;
 
 import net.eltero.goim.rcp.GOIMPlugin;
 import net.eltero.goim.rcp.beans.GOIMAccount;
-import net.eltero.goim.rcp.extensionpoints.IChatGUI;
 import net.eltero.goim.rcp.ui.ChatBrowserGUI;
 import net.eltero.goim.rcp.ui.ContactList.EntryMenu;
 import net.eltero.goim.rcp.ui.WindowManager.ChatWrapper;
 import net.eltero.goim.rcp.ui.vCardGUI;
 import net.eltero.goim.rcp.ui.wizard.addcontact.AddContactWizardDialog;
+import net.eltero.goim.rcp.views.ChatView;
+import net.eltero.goim.rcp.views.ContactListView;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.*;
 import org.eclipse.ui.IViewReference;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.jivesoftware.smack.*;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.*;
-import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.XHTMLManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.MessageEvent;
@@ -171,6 +172,12 @@ public class ChatTest {
 	public void boldAndUnderlineGoAsXhtmlAndNoticesShow() throws Exception {
 		a.windowManager.createChatWindow(ContactListTest.bare(b));
 		ChatBrowserGUI gui = gui(ContactListTest.bare(b));
+		// a second click on the contact in the contact list brings the open chat forward
+		GOIMPlugin.getDefault().openContactList(ContactListView.ID);
+		IWorkbenchPage page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+		a.windowManager.createChatWindow(ContactListTest.bare(b));
+		assertTrue(waitFor(() -> page.getActivePart() instanceof ChatView && ((ChatView) page.getActivePart()).getChatGUI() == gui));
+		page.hideView(page.findView(ContactListView.ID));
 		StyleRange bold = new StyleRange(0, 4, null, null, SWT.BOLD);
 		StyleRange under = new StyleRange(5, 5, null, null);
 		under.underline = true;
@@ -224,28 +231,54 @@ public class ChatTest {
 		assertNull(a.windowManager.getChatWrapper(b.getUser()));
 	}
 
+	/**
+	 * Joins room as nick through the account menu's "Join Group Chat...", answering its two
+	 * dialogs; true if the room dialog refused a malformed JID.
+	 */
+	static boolean joinFromMenu(ContactListView view, String room, String nick) {
+		boolean[] refused = new boolean[1];
+		when("Join Group Chat", s -> {
+			Text jid = all(s, Text.class).get(0);
+			jid.setText("no room");
+			refused[0] = !button(s, "OK").isEnabled();
+			jid.setText(room);
+			click(button(s, "OK"));
+			when("Join Group Chat", n -> {
+				all(n, Text.class).get(0).setText(nick);
+				click(button(n, "OK"));
+			});
+		});
+		ContactListTest.select(view.getActiveAccountContextMenu(a), "Join Group Chat...");
+		return refused[0];
+	}
+
 	@Test
-	public void roomWindowShowsAndSendsRoomMessages() throws Exception {
+	public void roomJoinedFromTheAccountMenuShowsSendsAndLeaves() throws Exception {
 		String room = ID + "@conference.localhost";
-		MultiUserChat muc = new MultiUserChat(a.xmpp.getConnection(), room);
-		muc.join("nicka");
-		muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
-		IChatGUI window = a.windowManager.createMUCWindow(room, muc);
+		GOIMPlugin.getDefault().openContactList(ContactListView.ID);
+		ContactListView view = (ContactListView) PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage().findView(ContactListView.ID);
+		view.initWithAccount(a);
+		assertTrue(joinFromMenu(view, room, "nicka"));
 		ChatBrowserGUI gui = gui(room);
-		assertTrue(window == null || window == gui);
 		MultiUserChat atB = new MultiUserChat(b, room);
 		atB.join("nickb");
 		atB.sendMessage("hi room");
 		assertTrue(shows(gui, "<nickb> hi room"));
 		send(gui, "hello all");
-		for (Message m; (m = atB.nextMessage(10000)) != null;)
-			if ("hello all".equals(m.getBody())) {
-				assertEquals(room + "/nicka", m.getFrom());
-				assertTrue(shows(gui, "<nicka> hello all"));
-				closeChats();
-				return;
-			}
-		fail("b did not receive the room message");
+		Message m;
+		while ((m = atB.nextMessage(10000)) != null && !"hello all".equals(m.getBody()));
+		assertNotNull("b did not receive the room message", m);
+		assertEquals(room + "/nicka", m.getFrom());
+		assertTrue(shows(gui, "<nicka> hello all"));
+		assertNotNull(atB.getOccupantPresence(room + "/nicka"));
+		closeChats();
+		assertTrue("b sees nicka leave", waitFor(() -> atB.getOccupantPresence(room + "/nicka") == null));
+		// the room b keeps open exists now; joining it again opens it too
+		joinFromMenu(view, room, "nicka");
+		gui(room);
+		assertTrue(waitFor(() -> atB.getOccupantPresence(room + "/nicka") != null));
+		closeChats();
+		view.getSite().getPage().hideView(view);
 	}
 
 	@Test

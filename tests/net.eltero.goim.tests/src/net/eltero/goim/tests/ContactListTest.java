@@ -248,7 +248,7 @@ public class ContactListTest {
 			StringBuilder items = new StringBuilder();
 			for (MenuItem item : menu.getItems())
 				items.append(item.getText()).append('|');
-			assertEquals("Status||Add Contact|Edit own vCard|Launch Game||Preferences|Start Welcome Wizard||Exit|", items.toString());
+			assertEquals("Status||Add Contact|Edit own vCard|Join Group Chat...|Launch Game||Preferences|Start Welcome Wizard||Exit|", items.toString());
 			Menu sub = menu.getItem(0).getMenu();
 			sub.notifyListeners(SWT.Show, new Event());
 			MenuItem chosen = java.util.Arrays.stream(sub.getItems()).filter(i -> i.getText().equals(mode)).findFirst().get();
