@@ -78,24 +78,7 @@ public class AccountAction implements IWorkbenchWindowPulldownDelegate2 {
 										copyMenu(accMenu, accountMenu);
 									}
 								});
-								accountMenu.addListener(SWT.Hide, new Listener() {
-									@Override
-									public void handleEvent(Event e) {
-										// remove the copied items once the menu is hidden, deferred: GTK
-										// delivers the chosen item's Selection after the Hide
-										final MenuItem[] items = accountMenu.getItems();
-										accountMenu.getDisplay().asyncExec(new Runnable() {
-											public void run() {
-												for(final MenuItem item: items) {
-													// A copied cascade item owns its copied submenu, which
-													// goes with it; the original menu stays untouched.
-													if (!item.isDisposed())
-														item.dispose();
-												}
-											}
-										});
-									}
-								});
+								accountMenu.addListener(SWT.Hide, disposeItemsWhenHidden);
 							}
 						} else {
 							final Menu accMenu = listView.getActiveAccountContextMenu(null);
@@ -109,24 +92,29 @@ public class AccountAction implements IWorkbenchWindowPulldownDelegate2 {
 		});
 		// Clears every item so the next show starts from an empty menu. Without this, items from
 		// each opening would pile up.
-		menu.addListener(SWT.Hide, new Listener() {
-			@Override
-			public void handleEvent(Event e) {
-				// remove the copied items once the menu is hidden, deferred: GTK delivers the chosen
-				// item's Selection after the Hide
-				final MenuItem[] items = menu.getItems();
-				menu.getDisplay().asyncExec(new Runnable() {
-					public void run() {
-						for(final MenuItem item: items) {
-							if (!item.isDisposed())
-								item.dispose();
-						}
-					}
-				});
-			}
-		});
+		menu.addListener(SWT.Hide, disposeItemsWhenHidden);
 		return menu;
 	}
+
+	/**
+	 * Removes the copied items of the hidden menu, deferred: GTK delivers the chosen item's
+	 * Selection after the Hide. A copied cascade item owns its copied submenu, which goes with it;
+	 * the original menu stays untouched.
+	 */
+	private final Listener disposeItemsWhenHidden = new Listener() {
+		@Override
+		public void handleEvent(Event e) {
+			final MenuItem[] items = ((Menu) e.widget).getItems();
+			e.display.asyncExec(new Runnable() {
+				public void run() {
+					for(final MenuItem item: items) {
+						if (!item.isDisposed())
+							item.dispose();
+					}
+				}
+			});
+		}
+	};
 	
 	/**
 	 * Shallow copy: only style, enabled state and text are copied. A submenu is copied each time
