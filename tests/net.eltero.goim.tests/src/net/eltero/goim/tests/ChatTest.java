@@ -9,7 +9,6 @@ import java.util.Iterator;
 import net.eltero.goim.rcp.GOIMPlugin;
 import net.eltero.goim.rcp.beans.GOIMAccount;
 import net.eltero.goim.rcp.ui.ChatBrowserGUI;
-import net.eltero.goim.rcp.ui.ContactList.EntryMenu;
 import net.eltero.goim.rcp.ui.WindowManager.ChatWrapper;
 import net.eltero.goim.rcp.ui.vCardGUI;
 import net.eltero.goim.rcp.ui.wizard.addcontact.AddContactWizardDialog;
@@ -308,10 +307,7 @@ public class ChatTest {
 		c.sendPacket(message(a.jid + "/GOIM", "hi from a stranger"));
 		Composite participant = (Composite) field(gui(c.getUser()), "chatParticipantStatus");
 		org.eclipse.ui.forms.widgets.Section section = all(participant, org.eclipse.ui.forms.widgets.Section.class).get(0);
-		Event right = new Event();
-		right.stateMask = SWT.BUTTON3;
-		((Label) section.getData("label")).notifyListeners(SWT.MouseUp, right);
-		ContactListTest.select(((EntryMenu) participant.getParent().getData("entryMenu")).getMenu(), "Add User To Roster");
+		ContactListTest.select(ContactListTest.entryMenu(section), "Add User To Roster");
 		assertTrue(waitFor(() -> a.xmpp.getRoster().getEntry(ContactListTest.bare(c)) != null));
 		// c accepts the subscription, so its presence comes and the chat's entry shows it
 		assertTrue(waitFor(() -> section.getDescription() != null && section.getDescription().startsWith(ContactListTest.bare(c) + ": ")));

@@ -102,12 +102,17 @@ public class ContactListTest {
 		select(view.getActiveAccountContextMenu(null), "Status", status);
 	}
 
-	/** the entry menu as a right click on the entry's status label opens it */
+	/** the entry menu of jid's entry in the list */
 	static Menu entryMenu(String jid) {
+		return entryMenu(entry(jid));
+	}
+
+	/** the entry menu as a right click on the status label of an entry section opens it */
+	static Menu entryMenu(Control entry) {
 		Event e = new Event();
 		e.stateMask = SWT.BUTTON3;
-		((Label) entry(jid).getData("label")).notifyListeners(SWT.MouseUp, e);
-		return ((EntryMenu) entry(jid).getParent().getParent().getData("entryMenu")).getMenu();
+		((Label) entry.getData("label")).notifyListeners(SWT.MouseUp, e);
+		return ((EntryMenu) entry.getParent().getParent().getData("entryMenu")).getMenu();
 	}
 
 	static <T> boolean eventually(Supplier<T> value, T expected) {
