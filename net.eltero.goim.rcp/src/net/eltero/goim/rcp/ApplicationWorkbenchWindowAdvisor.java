@@ -126,7 +126,14 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		IWorkbenchPage[] pages = getWindowConfigurer().getWindow().getPages();
 		for (final IWorkbenchPage page : pages) {
 
-			setShowMenuBar(page.getViewReferences().length < 1 || store.getBoolean("main_window_display_menubar"));
+			// Eclipse 4 opens a window while it renders the window's views and puts the main menu on
+			// the shell after them, so the decision reaches the shell once the rendering is done.
+			getWindowConfigurer().getWindow().getShell().getDisplay().asyncExec(new Runnable() {
+				public void run() {
+					if (getWindowConfigurer().getWindow().getShell() != null)
+						setShowMenuBar(page.getViewReferences().length < 1 || store.getBoolean("main_window_display_menubar"));
+				}
+			});
 
 			page.addPartListener(new IPartListener() {
 				public void partActivated(IWorkbenchPart part) {

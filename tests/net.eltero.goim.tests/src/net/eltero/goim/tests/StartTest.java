@@ -42,19 +42,22 @@ public class StartTest {
 	}
 
 	@Test
-	public void styleChosenAfterAWindowWasSavedReachesItWhenMadeFromItsModel() throws Exception {
+	public void styleAndMenuBarChosenAfterAWindowWasSavedReachItWhenMadeFromItsModel() throws Exception {
 		IPreferenceStore store = GOIMPlugin.getDefault().getMyPreferenceStore();
 		IWorkbenchWindow opened = PlatformUI.getWorkbench().openWorkbenchWindow("net.eltero.goim.rcp.perspective", null);
 		opened.getActivePage().showView(ServerDetailsView.VIEW_ID);
 		MWindow model = opened.getService(MWindow.class);
 		store.setValue("main_window_style", "tool");
+		store.setValue("main_window_display_menubar", false);
 		try {
-			// made anew from its model, as a start that restores the saved layout makes it
+			// made anew from its model, as a start that restores the saved layout with its view makes it
 			model.setToBeRendered(false);
 			model.setToBeRendered(true);
-			assertTrue(waitFor(() -> windowOf(model) != null && (windowOf(model).getShell().getStyle() & SWT.TOOL) != 0));
+			assertTrue(waitFor(() -> windowOf(model) != null && (windowOf(model).getShell().getStyle() & SWT.TOOL) != 0
+			    && windowOf(model).getShell().getMenuBar() == null));
 		} finally {
 			store.setToDefault("main_window_style");
+			store.setToDefault("main_window_display_menubar");
 			windowOf(model).close();
 		}
 	}
