@@ -53,10 +53,20 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
     private IWorkbenchAction helpContents;
     private MenuManager launchMenu;
     private IWorkbenchWindow workbenchWindow;
+    private ElteroListener<ElteroEvent> gameListListener;
 
 
     public ApplicationActionBarAdvisor(IActionBarConfigurer configurer) {
 	super(configurer);
+    }
+
+    /**
+     * The game list outlives the window; its listener goes with the window's menus.
+     */
+    @Override
+    public void dispose() {
+        GOIMPlugin.getPreferenceObject(GOIMGameList.class).changeListenerList.removeListener(gameListListener);
+        super.dispose();
     }
 
     protected void makeActions(IWorkbenchWindow window) {
@@ -119,9 +129,6 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
           super("Credits");
           this.workbenchWindow = window;
           setId("creditdialog");
-          // This is the same command id as the About action, so a key binding for that command can
-          // reach either action.
-          setActionDefinitionId("org.eclipse.ui.help.aboutAction");
       }
       public void run() {
         if (workbenchWindow == null)
@@ -276,7 +283,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
         GOIMGameList gameList = GOIMPlugin.getPreferenceObject(GOIMGameList.class);
         // Rebuilds the launch menu on every game list change. removeAll comes first, so entries
         // are not duplicated.
-        gameList.changeListenerList.addListener(new ElteroListener<ElteroEvent>() {
+        gameList.changeListenerList.addListener(gameListListener = new ElteroListener<ElteroEvent>() {
           public void handleEvent(ElteroEvent event) {
             launchMenu.removeAll();
             createLaunchMenu();

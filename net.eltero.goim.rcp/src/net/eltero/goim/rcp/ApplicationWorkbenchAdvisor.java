@@ -98,8 +98,9 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
     public void eventLoopException(Throwable exception) {
       super.eventLoopException(exception);
       // super has already handled the exception. The dialog then shows its localized message on
-      // the active window's shell.
-      Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+      // the active window's shell, or on none while no window is active.
+      IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+      Shell shell = window == null ? null : window.getShell();
       new GOIMErrorDialog(shell, "Error in Event Loop",
           "An error occurred during processing event: " + exception.getLocalizedMessage(),
           new Status(IStatus.ERROR,

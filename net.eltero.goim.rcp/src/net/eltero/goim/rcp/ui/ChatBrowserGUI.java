@@ -6,6 +6,7 @@ import java.io.StringReader;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
@@ -784,6 +785,9 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 				sendMessage(msg);
 			} catch (XMPPException e) {
 				e.printStackTrace();
+				// the input stays for another try
+				ErrorDialog.openError(getShell(), "Error while sending Message", "Could not send the message: "+e.getLocalizedMessage(), new Status(IStatus.ERROR, "net.eltero.goim.rcp", 0, "Error while sending Message", e));
+				return;
 			}
 			
 			if( chat != null )
@@ -1008,7 +1012,8 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 	                boolean usesXHTML = false;
 	                if( i != null && i.hasNext() )
 	                {
-	                	test = (String) i.next();
+	                	// only the sender's XHTML-IM elements and styles reach the page, else the plain text
+	                	test = sanitizeXHTML((String) i.next(), msg);
 	                	msg = test.replaceAll("[\r\n]{1,2}", "").replace('"', '\'');
 	                	usesXHTML = true;
 	                }
@@ -1439,6 +1444,56 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 		}
 	}
 
+	/**
+	 * Rebuilds a received XHTML body for the browser history from the XHTML-IM elements, their style
+	 * attributes and http links alone; the text is escaped. Other elements leave only their text.
+	 */
+	public static class SanitizeXHTML extends DefaultHandler {
+		static final List<String> ELEMENTS = Arrays.asList("a", "blockquote", "br", "cite", "code", "em", "li", "ol", "p", "pre", "q", "span", "strong", "ul");
+		StringBuffer html = new StringBuffer();
+
+		@Override
+		public void startElement(String uri, String localName, String qName, Attributes attributes) {
+			if (!ELEMENTS.contains(qName))
+				return;
+			html.append('<').append(qName);
+			appendAttribute("style", attributes.getValue("style"));
+			String href = attributes.getValue("href");
+			if (qName.equals("a") && href != null && href.startsWith("http://"))
+				appendAttribute("href", href);
+			html.append('>');
+		}
+
+		private void appendAttribute(String name, String value) {
+			if (value != null)
+				html.append(' ').append(name).append("='").append(StringUtils.escapeForXML(value).replace("'", "&#39;")).append('\'');
+		}
+
+		@Override
+		public void characters(char[] ch, int start, int length) {
+			html.append(StringUtils.escapeForXML(new String(ch, start, length)));
+		}
+
+		@Override
+		public void endElement(String uri, String localName, String qName) {
+			if (ELEMENTS.contains(qName) && !qName.equals("br"))
+				html.append("</").append(qName).append('>');
+		}
+	}
+
+	/**
+	 * The sanitized XHTML body, or plain when it is not well-formed XML.
+	 */
+	static String sanitizeXHTML(String xhtml, String plain) {
+		SanitizeXHTML handler = new SanitizeXHTML();
+		try {
+			SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xhtml)), handler);
+		} catch (Exception e) {
+			return plain;
+		}
+		return handler.html.toString();
+	}
+
 	public void setCustomFocus() {
         System.out.println("setCustomFucos .. forwarding focus..");
         if( !chatInput.setFocus() )
@@ -1457,9 +1512,17 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 		});		
 	}
 
+	/**
+	 * A copy of the input's style where the selection starts, so that a toggle keeps the other style.
+	 */
+	private StyleRange inputStyleOfSelection(org.eclipse.swt.graphics.Point range) {
+		StyleRange style = range.y > 0 ? chatInput.getStyleRangeAtOffset(range.x) : null;
+		return style == null ? new StyleRange() : (StyleRange) style.clone();
+	}
+
 	private void makeInputSelectionBold() {
 		org.eclipse.swt.graphics.Point range = chatInput.getSelectionRange();
-		StyleRange style = new StyleRange();
+		StyleRange style = inputStyleOfSelection(range);
 		style.start = range.x;
 		style.length = range.y;
 		if( style.fontStyle == SWT.BOLD )
@@ -1476,7 +1539,7 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 
 	private void makeInputSelectionUnderlined() {
 		org.eclipse.swt.graphics.Point range = chatInput.getSelectionRange();
-		StyleRange style = new StyleRange();
+		StyleRange style = inputStyleOfSelection(range);
 		style.start = range.x;
 		style.length = range.y;
 		style.underline = !style.underline;

@@ -26,6 +26,7 @@ import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
@@ -533,6 +534,12 @@ public class ContactList extends AbstractContactList implements IContactListView
 		private Menu createEntryMenu(Composite p) {
 		
 			entryMenu = new Menu(p.getShell(),SWT.POP_UP);
+			// The shell owns the menu; it goes with the composite whose entries it serves.
+			p.addListener(SWT.Dispose, new Listener() {
+				public void handleEvent(Event event) {
+					entryMenu.dispose();
+				}
+			});
 			userLabel = new MenuItem(entryMenu,SWT.PUSH);
 			userLabel.setText("");
 			
@@ -799,7 +806,14 @@ public class ContactList extends AbstractContactList implements IContactListView
 
 				final Label label = new Label(games,SWT.NONE);
 				tk.adapt(label,false,false);
-				label.setImage(proxy.getIcon().createImage());
+				// The image goes with its label, which the next presence update replaces.
+				final Image image = proxy.getIcon().createImage();
+				label.setImage(image);
+				label.addListener(SWT.Dispose, new Listener() {
+					public void handleEvent(Event event) {
+						image.dispose();
+					}
+				});
 				label.setToolTipText(proxy.name + ": " + GameAdapter.GameStatusExtension.formatSocketAddress(target));
 
 				if (game != null) {

@@ -7,6 +7,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
@@ -287,6 +288,8 @@ public class vCardGUI {
 	 */
 	private void loadVCard(final String user) {
 		messageField.setText("Retrieving vCard information ...");
+		// taken now: the dialog may be closed before the load returns
+		final Display display = vCShell.getDisplay();
 		new Thread() {
 			public void run() {
 				try {
@@ -296,8 +299,9 @@ public class vCardGUI {
 					newVCard.load( account.xmpp.getConnection(), user );
 					vCard = newVCard;
 					System.out.println("vCard Loaded Successfully");
-					vCShell.getDisplay().asyncExec(new Runnable() {
+					display.asyncExec(new Runnable() {
 						public void run() {
+							if (messageField.isDisposed()) return;
 							messageField.setText("vCard Retrieved Successfully");
 							fillVCardData();
 						}
@@ -305,8 +309,9 @@ public class vCardGUI {
 				} catch (final XMPPException e) {
 					System.out.println(e.getMessage());
 					e.printStackTrace();
-					vCShell.getDisplay().asyncExec(new Runnable() {
+					display.asyncExec(new Runnable() {
 						public void run() {
+							if (messageField.isDisposed()) return;
 							messageField.setText("Error Retrieving vCard: " + e.toString());
 						}
 					});
@@ -444,17 +449,26 @@ public class vCardGUI {
 		// FN is always recomputed from the name parts; the read-only full-name field is not read.
 		vCard.setField("FN", buildFullName( vCard.getFirstName(), vCard.getMiddleName(), vCard.getLastName()));
 		messageField.setText("Saving vCard information.");
+		final Display display = vCShell.getDisplay();
 		new Thread() {
 			public void run() {
 				try {
 					vCard.save(account.xmpp.getConnection());
-				} catch (XMPPException e) {
+				} catch (final XMPPException e) {
 					e.printStackTrace();
+					display.asyncExec(new Runnable() {
+						public void run() {
+							if (!messageField.isDisposed())
+								messageField.setText("Error Saving vCard: " + e.toString());
+						}
+					});
+					return;
 				}
 
 				System.out.println("VCard Transmitted Successfully");
-				vCShell.getDisplay().asyncExec(new Runnable() {
+				display.asyncExec(new Runnable() {
 					public void run() {
+						if (messageField.isDisposed()) return;
 						messageField.setText("Successfully saved vCard.");
 					}
 				});

@@ -18,11 +18,13 @@ import java.util.List;
 import net.eltero.goim.rcp.GOIMPlugin;
 import net.eltero.goim.rcp.beans.GOIMAccount;
 import net.eltero.goim.rcp.beans.GOIMAccountList;
+import net.eltero.goim.rcp.ui.preferences.GOIMPreferencePageCreateUser;
 
 import org.eclipse.jface.dialogs.DialogPage;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -153,5 +155,23 @@ public class AccountsTest {
 		connection.login(user, "secret");
 		assertTrue(connection.isAuthenticated());
 		connection.close();
+
+		// the same form inside a given composite
+		Shell host = new Shell(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell());
+		Composite inside = new Composite(host, SWT.NONE);
+		GOIMAccount made = new GOIMAccount();
+		made.name = user + "d";
+		new GOIMPreferencePageCreateUser(inside, made);
+		texts = all(inside, Text.class);
+		texts.get(0).setText(made.name + "@localhost");
+		click(button(inside, "Connect To Custom Host"));
+		texts.get(1).setText("127.0.0.1");
+		texts.get(3).setText("secret");
+		texts.get(4).setText("secret");
+		when("Successfully registered", record(seen));
+		click(button(inside, "Register"));
+		assertSame(made, accounts.getByName(made.name));
+		accounts.remove(made);
+		host.dispose();
 	}
 }

@@ -3,6 +3,7 @@ package net.eltero.goim.tests;
 import static net.eltero.goim.tests.DialogSteps.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Iterator;
 
@@ -177,6 +178,18 @@ public class ChatTest {
 		a.windowManager.createChatWindow(ContactListTest.bare(b));
 		assertTrue(waitFor(() -> page.getActivePart() instanceof ChatView && ((ChatView) page.getActivePart()).getChatGUI() == gui));
 		page.hideView(page.findView(ContactListView.ID));
+		// Ctrl+B on bold text takes the bold away and keeps the underline
+		StyledText input = (StyledText) field(gui, "chatInput");
+		input.setText("styled");
+		input.setSelection(0, 6);
+		for (char key : new char[] { 'u', 'b', 'b' }) {
+			Event press = new Event();
+			press.stateMask = SWT.CTRL;
+			press.keyCode = key;
+			input.notifyListeners(SWT.KeyDown, press);
+		}
+		StyleRange toggled = input.getStyleRangeAtOffset(0);
+		assertTrue(toggled.underline && (toggled.fontStyle & SWT.BOLD) == 0);
 		StyleRange bold = new StyleRange(0, 4, null, null, SWT.BOLD);
 		StyleRange under = new StyleRange(5, 5, null, null);
 		under.underline = true;
@@ -324,9 +337,28 @@ public class ChatTest {
 		((Text) field(own, "textFirstName")).setText("Ann");
 		((Text) field(own, "textLastName")).setText("Lee");
 		((Text) field(own, "textNickname")).setText("annie");
+		// the server fails to store it (its vCard file is a folder): the dialog says so
+		File stored = new File(System.getenv().getOrDefault("PROSODY_BASE", "/tmp/goim-prosody"), "data/localhost/vcard/" + a.name + ".dat");
+		stored.delete();
+		stored.mkdirs();
+		click(button(shell, "Save"));
+		assertTrue(waitFor(() -> message.getText().startsWith("Error Saving vCard")));
+		stored.delete();
 		click(button(shell, "Save"));
 		assertTrue(waitFor(() -> message.getText().equals("Successfully saved vCard.")));
 		shell.close();
+		// a dialog closed before its vCard arrives is left alone by the load
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		StringBuilder failed = new StringBuilder();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failed.append(e));
+		try {
+			((Shell) field(new vCardGUI(a), "vCShell")).close();
+			long end = System.currentTimeMillis() + 1000;
+			waitFor(() -> System.currentTimeMillis() > end);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals("", failed.toString());
 		VCard card = new VCard();
 		card.load(b, a.jid);
 		assertEquals("Ann", card.getFirstName());

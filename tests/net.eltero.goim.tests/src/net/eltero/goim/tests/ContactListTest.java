@@ -3,6 +3,7 @@ package net.eltero.goim.tests;
 import static net.eltero.goim.tests.DialogSteps.*;
 import static org.junit.Assert.*;
 
+import java.util.Iterator;
 import java.util.function.Supplier;
 
 import net.eltero.goim.rcp.GOIMPlugin;
@@ -14,6 +15,7 @@ import net.eltero.goim.rcp.ui.actions.AccountAction;
 import net.eltero.goim.rcp.views.ContactListView;
 import net.eltero.goim.rcp.xmpp.smackextensions.SearchIQ;
 
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -24,6 +26,7 @@ import org.eclipse.ui.forms.widgets.Section;
 import org.jivesoftware.smack.*;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.*;
+import org.jivesoftware.smackx.packet.DataForm;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
@@ -287,6 +290,45 @@ public class ContactListTest {
 		assertTrue(waitFor(() -> a.xmpp.getRoster().getEntry(bare(f)) != null));
 		assertEquals("Frankie", a.xmpp.getRoster().getEntry(bare(f)).getName());
 		f.close();
+
+		// h's client refuses the vCard request: the typed jid is the nickname; the server refuses a
+		// full JID as roster item: an error, and the wizard stays open
+		XMPPConnection h = other(ID + "h");
+		h.addPacketListener(request -> {
+			IQ refusal = new IQ() {
+				public String getChildElementXML() {
+					return "<vCard xmlns='vcard-temp'/>";
+				}
+			};
+			refusal.setType(IQ.Type.ERROR);
+			refusal.setError(new XMPPError(503));
+			refusal.setPacketID(request.getPacketID());
+			refusal.setTo(request.getFrom());
+			h.sendPacket(refusal);
+		}, new PacketTypeFilter(VCard.class));
+		dialog = new net.eltero.goim.rcp.ui.wizard.addcontact.AddContactWizardDialog(view.getContactList().getShell(), a);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		Shell s2 = dialog.getShell();
+		StringBuilder error = new StringBuilder();
+		boolean automated = ErrorDialog.AUTOMATED_MODE;
+		try {
+			all(s2, Text.class).get(0).setText(h.getUser());
+			click(button(s2, "Next"));
+			assertTrue(eventually(() -> all(s2, Text.class).get(1).getText(), h.getUser()));
+			ErrorDialog.AUTOMATED_MODE = false;
+			when("Error while adding Contact", e -> {
+				error.append(e.getText());
+				e.close();
+			});
+			click(button(s2, "Finish"));
+			assertTrue(waitFor(() -> error.length() > 0));
+			assertFalse(s2.isDisposed());
+		} finally {
+			ErrorDialog.AUTOMATED_MODE = automated;
+			dialog.close();
+			h.close();
+		}
 	}
 
 	@Test
@@ -317,8 +359,14 @@ public class ContactListTest {
 		DefaultPacketExtension item = new DefaultPacketExtension("item", "");
 		item.setValue("nick", "Gary");
 		iq.addItem(bare(g), item);
+		DataForm form = new DataForm("result");
+		form.setTitle("Search results");
+		iq.addExtension(form);
 		g.sendPacket(iq);
 		SearchIQ result = (SearchIQ) results.nextResult(5000);
 		assertEquals("Gary", result.getItem(bare(g)).getValue("nick"));
+		Iterator<?> forms = result.getExtensions();
+		assertTrue(forms.next() instanceof DataForm);
+		assertFalse("the form went once", forms.hasNext());
 	}
 }

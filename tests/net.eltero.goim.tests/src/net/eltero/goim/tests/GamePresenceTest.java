@@ -19,6 +19,7 @@ import net.eltero.goim.rcp.views.ContactListView;
 import net.eltero.goim.stubs.gameserver.GameServerStandIn;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -127,6 +128,7 @@ public class GamePresenceTest {
 			Label icon = (Label) icons(view, a.jid)[0];
 			assertEquals("Call of Duty: 127.0.0.1:28960", icon.getToolTipText());
 			assertTrue("a disabled label gets no clicks", icon.getEnabled());
+			Image image = icon.getImage();
 			icon.notifyListeners(SWT.MouseUp, new Event());
 			assertTrue(waitFor(() -> joined.length() > 0));
 			assertEquals("+connect 127.0.0.1:28960\n", Files.readString(joined.toPath()));
@@ -139,6 +141,7 @@ public class GamePresenceTest {
 			presence.refresh();
 			assertNull(presence.getStatus());
 			assertTrue(waitFor(() -> icons(v, a.jid).length == 0));
+			assertTrue("the icon's image goes with it", image.isDisposed());
 		} finally {
 			socket.close();
 			server.close();

@@ -12,6 +12,7 @@ import net.eltero.libs.ElteroListener;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -64,8 +65,9 @@ public class GOIMPreferenceGameGUI extends Composite {
 				if (event.type == 1) {
 					createTableItem((GOIMGameItem) event.source);
 					// New rows are appended at the end, so index count - 1 selects the game just
-					// added.
-					gamesTable.setSelection(gamesTable.getItemCount() - 1);
+					// added, unless it got no row.
+					if (gamesTable.getItemCount() > 0 && gamesTable.getItem(gamesTable.getItemCount() - 1).getData() == event.source)
+						gamesTable.setSelection(gamesTable.getItemCount() - 1);
 					packGameTableCols();
 				} else {
 					TableItem item = null;
@@ -99,7 +101,14 @@ public class GOIMPreferenceGameGUI extends Composite {
 	}
 
 	private void createTableItem(GOIMGameItem item) {
-		TableItem tableItem = new TableItem(gamesTable, SWT.NONE);
+		final TableItem tableItem = new TableItem(gamesTable, SWT.NONE);
+		// The row's icon goes with the row.
+		tableItem.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				if (tableItem.getImage() != null)
+					tableItem.getImage().dispose();
+			}
+		});
 		updateTableItem(item, tableItem);
 	}
 
@@ -111,7 +120,10 @@ public class GOIMPreferenceGameGUI extends Composite {
 			tableItem.dispose();
 			return;
 		}
+		Image previous = tableItem.getImage();
 		tableItem.setImage(proxy.getIcon().createImage());
+		if (previous != null)
+			previous.dispose();
 		// Texts follow the column order from createGamesTable: icon (no text), game, version,
 		// path.
 		tableItem.setText(new String[] { "", proxy.name, item.version,

@@ -196,23 +196,23 @@ public class GOIMPreferencePageCreateUser {
 		gridData.verticalAlignment = GridData.CENTER;
 		gridData.grabExcessHorizontalSpace = true;
 		gridData.horizontalAlignment = GridData.CENTER;
-		labelAccountName = new Label(sShell, SWT.NONE);
+		labelAccountName = new Label(compositeParent, SWT.NONE);
 		labelAccountName.setText("Label");
-		lblJabberDescription = new Label(sShell, SWT.NONE);
+		lblJabberDescription = new Label(compositeParent, SWT.NONE);
 		lblJabberDescription
 				.setText("Note: JabberId consists of username@server.com\nPublic servers include: jabber.org / amessage.info / etc.");
 		lblJabberDescription.setLayoutData(gridData4);
-		lblJabberDescriptionURL = new Button(sShell, SWT.FLAT);
+		lblJabberDescriptionURL = new Button(compositeParent, SWT.FLAT);
 		lblJabberDescriptionURL
 				.setText("View list of public servers at http://www.jabber.org");
 		lblJabberDescriptionURL.setLayoutData(gridData1);
-		lblJabberId = new Label(sShell, SWT.NONE);
+		lblJabberId = new Label(compositeParent, SWT.NONE);
 		lblJabberId.setText("Jabber Id");
 		lblJabberId.setLayoutData(gridData2);
-		jabberId = new Text(sShell, SWT.BORDER);
+		jabberId = new Text(compositeParent, SWT.BORDER);
 		jabberId.setLayoutData(gridData3);
 
-		useSSL = new Button(sShell, SWT.CHECK);
+		useSSL = new Button(compositeParent, SWT.CHECK);
 		useSSL.setText("Use SSL Connection");
 		useSSL.setLayoutData(gridData23);
 		// 5222 is the standard XMPP client port and 5223 the legacy SSL port. Toggling SSL
@@ -250,7 +250,7 @@ public class GOIMPreferencePageCreateUser {
 			}
 		});
 
-		useCustomHost = new Button(sShell, SWT.CHECK);
+		useCustomHost = new Button(compositeParent, SWT.CHECK);
 		useCustomHost.setText("Connect To Custom Host");
 		useCustomHost.setLayoutData(gridData22);
 		useCustomHost.addSelectionListener(new SelectionAdapter() {
@@ -283,7 +283,7 @@ public class GOIMPreferencePageCreateUser {
 		gridLayout2.horizontalSpacing = 5;
 		gridLayout2.marginHeight = 0;
 		gridLayout2.marginWidth = 0;
-		customComposite = new Composite(sShell, SWT.NONE);
+		customComposite = new Composite(compositeParent, SWT.NONE);
 		customComposite.setLayout(gridLayout2);
 		customComposite.setLayoutData(gridData11);
 		customHost = new Text(customComposite, SWT.BORDER);
@@ -292,16 +292,16 @@ public class GOIMPreferencePageCreateUser {
 		labelCustomPort.setText(":");
 		customPort = new Text(customComposite, SWT.BORDER);
 		customPort.setLayoutData(gridData12);
-		lblPassword = new Label(sShell, SWT.NONE);
+		lblPassword = new Label(compositeParent, SWT.NONE);
 		lblPassword.setText("Password");
 		lblPassword.setLayoutData(gridData21);
-		password = new Text(sShell, SWT.BORDER);
+		password = new Text(compositeParent, SWT.BORDER);
 		password.setEchoChar('*');
 		password.setLayoutData(gridData31);
-		lblRepassword = new Label(sShell, SWT.NONE);
+		lblRepassword = new Label(compositeParent, SWT.NONE);
 		lblRepassword.setText("Retype Password");
 		lblRepassword.setLayoutData(gridData41);
-		repassword = new Text(sShell, SWT.BORDER);
+		repassword = new Text(compositeParent, SWT.BORDER);
 		repassword.setEchoChar('*');
 		repassword.setLayoutData(gridData5);
 		lblJabberDescriptionURL.addSelectionListener(new SelectionAdapter() {
@@ -319,13 +319,14 @@ public class GOIMPreferencePageCreateUser {
 			}
 		});
 		labelAccountName.setLayoutData(gridData);
-		sShell.setMinimumSize(new Point(380, 300));
+		// A form in a given composite has no shell of its own to size and pack.
+		if (sShell != null) sShell.setMinimumSize(new Point(380, 300));
 		createComposite();
-		lblStatus = new Label(sShell, SWT.NONE);
+		lblStatus = new Label(compositeParent, SWT.NONE);
 		lblStatus.setText("Enter all Fields and click Register");
 		lblStatus.setLayoutData(gridData61);
 		// Packed once every row exists, so the buttons and the status line are inside the shell.
-		sShell.pack();
+		if (sShell != null) sShell.pack();
 	}
 
 	/**
@@ -339,7 +340,7 @@ public class GOIMPreferencePageCreateUser {
 		gridData6.horizontalSpan = 2;
 		gridData6.verticalAlignment = GridData.CENTER;
 		gridData6.horizontalAlignment = GridData.END;
-		composite = new Composite(sShell, SWT.NONE);
+		composite = new Composite(compositeParent, SWT.NONE);
 		composite.setLayoutData(gridData6);
 		composite.setLayout(rowLayout);
 		buttonRegister = new Button(composite, SWT.NONE);
@@ -350,7 +351,7 @@ public class GOIMPreferencePageCreateUser {
 				// The check is exact and case-sensitive, and a mismatch returns before the account
 				// is touched.
 				if (password.getText().equals(repassword.getText()) == false) {
-					MessageDialog.openWarning(sShell, "Passwords don't match",
+					MessageDialog.openWarning(compositeParent.getShell(), "Passwords don't match",
 							"The two entered passwords don't match.");
 					return;
 				}
@@ -360,8 +361,14 @@ public class GOIMPreferencePageCreateUser {
 				account.password = password.getText();
 				account.useSSL = useSSL.getSelection();
 				// The port text must be a decimal integer such as "5222". The listeners above fill
-				// it once a Jabber Id is typed or SSL is toggled.
-				account.customPort = Integer.parseInt(customPort.getText());
+				// it once a Jabber Id is typed or SSL is toggled; anything else is refused.
+				try {
+					account.customPort = Integer.parseInt(customPort.getText());
+				} catch (NumberFormatException ex) {
+					MessageDialog.openWarning(compositeParent.getShell(), "Invalid port",
+							"The port must be a number, such as 5222.");
+					return;
+				}
 				if (useCustomHost.getSelection()) {
 					// When unticked, the auto-filled host text is not used and customHost is
 					// cleared.
@@ -378,19 +385,19 @@ public class GOIMPreferencePageCreateUser {
 					account.xmpp.tryRegister();
 					MessageDialog
 							.openInformation(
-									sShell,
+									compositeParent.getShell(),
 									"Successfully registered account.",
 									"Successfully registered user account with specified server.");
 					GOIMAccountList accountList = GOIMPlugin.getAccountList();
 					// The account is registered on the server before it is added to the shared
 					// list.
 					accountList.add(account);
-					sShell.close();
+					if (sShell != null) sShell.close();
 				} catch (XMPPException e1) {
 					e1.printStackTrace();
 					ErrorDialog
 							.openError(
-									sShell,
+									compositeParent.getShell(),
 									"Error while trying to register",
 									"An error occured while trying to create a user account on the specified server: "
 											+ e1.getLocalizedMessage(),
@@ -411,7 +418,7 @@ public class GOIMPreferencePageCreateUser {
 		buttonCancel.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				sShell.close();
+				if (sShell != null) sShell.close();
 			}
 		});
 	}

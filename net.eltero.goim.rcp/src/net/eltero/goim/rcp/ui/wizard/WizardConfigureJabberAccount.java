@@ -5,6 +5,7 @@ import java.net.URL;
 import net.eltero.goim.rcp.beans.GOIMAccount;
 
 import org.eclipse.jface.dialogs.IMessageProvider;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -125,48 +126,49 @@ public class WizardConfigureJabberAccount extends WizardPage {
             }
         });
         
+        // Models for the controls below: each control gets its own copy, as SWT keeps its size cache in it.
         GridData labelData = new GridData(SWT.FILL,SWT.CENTER,true,false);
         GridData textData = new GridData(SWT.FILL,SWT.CENTER,true,false);
         
         Label lblJabberId = new Label(topLevel,SWT.NONE);
         lblJabberId.setText("Jabber Id:");
-        lblJabberId.setLayoutData(labelData);
+        lblJabberId.setLayoutData(GridDataFactory.copyData(labelData));
         txtJabberId = new Text(topLevel, SWT.BORDER);
-        txtJabberId.setLayoutData(textData);
+        txtJabberId.setLayoutData(GridDataFactory.copyData(textData));
 
         buttonUseSSL = new Button(topLevel,SWT.CHECK);
         buttonUseSSL.setText("Use SSL Connection");
         buttonUseSSL.setLayoutData(new GridData(SWT.CENTER,SWT.CENTER,false,false,2,1));
         
         lblPassword = new Label(topLevel,SWT.NONE);
-        lblPassword.setLayoutData(labelData);
+        lblPassword.setLayoutData(GridDataFactory.copyData(labelData));
         txtPassword = new Text(topLevel, SWT.BORDER | SWT.PASSWORD);
-        txtPassword.setLayoutData(textData);
+        txtPassword.setLayoutData(GridDataFactory.copyData(textData));
 
         lblRePassword = new Label(topLevel,SWT.NONE);
-        lblRePassword.setLayoutData(labelData);
+        lblRePassword.setLayoutData(GridDataFactory.copyData(labelData));
         lblRePassword.setText("Retype Password");
         txtRePassword = new Text(topLevel, SWT.BORDER | SWT.PASSWORD);
-        txtRePassword.setLayoutData(textData);
+        txtRePassword.setLayoutData(GridDataFactory.copyData(textData));
 
         useCustomHost = new Button(topLevel,SWT.CHECK);
-        useCustomHost.setLayoutData(labelData);
+        useCustomHost.setLayoutData(GridDataFactory.copyData(labelData));
         useCustomHost.setText("Use Custom Host");
 
         // Host, ":" and port sit in a nested three-column grid without margins, so together they
         // fill the right-hand cell of the row.
         Composite customHostComposite = new Composite(topLevel,SWT.NONE);
-        customHostComposite.setLayoutData(textData);
+        customHostComposite.setLayoutData(GridDataFactory.copyData(textData));
         GridLayout customHostCompositeLayout = new GridLayout(3,false);
         customHostCompositeLayout.marginWidth = 0;
         customHostCompositeLayout.marginHeight = 0;
         customHostComposite.setLayout(customHostCompositeLayout);
         txtCustomHost = new Text(customHostComposite, SWT.BORDER);
-        txtCustomHost.setLayoutData(textData);
+        txtCustomHost.setLayoutData(GridDataFactory.copyData(textData));
         Label lblCustomHostColon = new Label(customHostComposite,SWT.NONE);
         lblCustomHostColon.setText(":");
         txtCustomPort = new Text(customHostComposite, SWT.BORDER);
-        txtCustomPort.setLayoutData(textData);
+        txtCustomPort.setLayoutData(GridDataFactory.copyData(textData));
 
         
         Label lblResourceDescr = new Label(topLevel,SWT.WRAP);
@@ -178,16 +180,16 @@ public class WizardConfigureJabberAccount extends WizardPage {
 
         Label lblResource = new Label(topLevel,SWT.NONE);
         lblResource.setText("Resource");
-        lblResource.setLayoutData(labelData);
+        lblResource.setLayoutData(GridDataFactory.copyData(labelData));
         txtResource = new Text(topLevel, SWT.BORDER);
         txtResource.setText("GOIM");
-        txtResource.setLayoutData(textData);
+        txtResource.setLayoutData(GridDataFactory.copyData(textData));
         
         Label lblResourcePriority = new Label(topLevel,SWT.NONE);
         lblResourcePriority.setText("Resource Priority");
-        lblResourcePriority.setLayoutData(labelData);
+        lblResourcePriority.setLayoutData(GridDataFactory.copyData(labelData));
         spinnerResourcePriority = new Spinner(topLevel,SWT.BORDER);
-        spinnerResourcePriority.setLayoutData(textData);
+        spinnerResourcePriority.setLayoutData(GridDataFactory.copyData(textData));
         spinnerResourcePriority.setDigits(0);
         spinnerResourcePriority.setSelection(5);
         

@@ -29,11 +29,11 @@ public final class SearchIQ extends IQ {
     private int numberofitems = 0;
 
     /**
-     * A second item for the same jid replaces the first in the table.
+     * A second item for the same jid replaces the first in the table, and is not counted again.
      */
     public void addItem(String jid, DefaultPacketExtension item) {
-        items.put(jid, item);
-        numberofitems++;
+        if (items.put(jid, item) == null)
+            numberofitems++;
     }
 
     public int getNumberOfItems() {
@@ -147,8 +147,6 @@ public final class SearchIQ extends IQ {
             }
         }
 
-        // Add packet extensions, if any are defined.
-        result.append(getExtensionsXML());
         result.append("</query>");
         return result.toString();
     }

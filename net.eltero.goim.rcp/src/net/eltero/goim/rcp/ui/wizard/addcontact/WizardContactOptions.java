@@ -80,8 +80,8 @@ public class WizardContactOptions extends WizardPage {
 					lastJid = jid;
 					
 					try {
-						// run blocks until the vcard fetch ends, and a load failure surfaces as a
-						// RuntimeException out of isPageComplete.
+						// run blocks until the vcard fetch ends; a contact without a vCard, or a
+						// failed load, gets the jid as nickname.
 						this.getContainer().run(true, true, new IRunnableWithProgress() {
 							
 							@Override
@@ -94,7 +94,7 @@ public class WizardContactOptions extends WizardPage {
 								try {
 									vCard.load(account.xmpp.getConnection(), lastJid);
 								} catch (XMPPException e) {
-									throw new RuntimeException(e);
+									e.printStackTrace();
 								}
 								
 								// if the nickname of the vcard is not empty, use it but if it is

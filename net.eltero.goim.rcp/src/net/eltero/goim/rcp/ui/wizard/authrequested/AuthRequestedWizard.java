@@ -6,6 +6,9 @@ import net.eltero.goim.rcp.beans.GOIMAccount;
 import net.eltero.goim.rcp.ui.wizard.addcontact.WizardContactOptions;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.wizard.Wizard;
 import org.jivesoftware.smack.RosterEntry;
@@ -103,7 +106,10 @@ public class AuthRequestedWizard extends Wizard {
 			});
 			return true;
 		} catch (Exception e) {
-			throw new RuntimeException(e);
+			// the server refused the entry or did not answer: the wizard stays open for another try
+			ErrorDialog.openError(getShell(), "Error while adding Contact", "Could not add " + jid + " to the roster.",
+					new Status(IStatus.ERROR, "net.eltero.goim.rcp", 0, "Error while adding Contact", e));
+			return false;
 		}
 	}
 }
