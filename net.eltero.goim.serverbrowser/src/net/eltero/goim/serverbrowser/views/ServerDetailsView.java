@@ -23,6 +23,7 @@ public class ServerDetailsView extends ViewPart {
     private Group serverInformation;
     private Text txtServerAddress;
     private Text txtMapName;
+    private ISelectionListener selectionListener;
 
     public ServerDetailsView() {
     }
@@ -42,9 +43,10 @@ public class ServerDetailsView extends ViewPart {
 	
 	txtMapName = createLabelAndText(serverInformation, "Map Name");
 	
-	// Listens only to the part with this id, which must equal ServerBrowserView.VIEW_ID.
+	// Listens only to the part with this id, which must equal ServerBrowserView.VIEW_ID, until
+	// this view is disposed.
 	getSite().getPage().addSelectionListener("net.eltero.goim.serverbrowser.view",
-	    new ISelectionListener() {
+	    selectionListener = new ISelectionListener() {
 	
 		@Override
 		public void selectionChanged(IWorkbenchPart part,
@@ -99,6 +101,11 @@ public class ServerDetailsView extends ViewPart {
     }
 
     public void setFocus() {
+    }
+
+    public void dispose() {
+	getSite().getPage().removeSelectionListener("net.eltero.goim.serverbrowser.view", selectionListener);
+	super.dispose();
     }
     
 }

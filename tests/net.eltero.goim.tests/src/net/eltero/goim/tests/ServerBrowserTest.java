@@ -23,6 +23,9 @@ import net.eltero.goim.serverbrowser.ui.wizard.addmasterserver.AddMasterServerWi
 import net.eltero.goim.serverbrowser.views.ServerBrowserView;
 import net.eltero.goim.serverbrowser.views.ServerDetailsView;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -45,7 +48,7 @@ public class ServerBrowserTest {
 
 	static final String LIST = "# HLSW list\n// comment\nListServer=unused\n"
 			+ "Server=aao 127.0.0.1:1716 \"\" \"Army Server\"\n"
-			+ "Server=UT2004 127.0.0.1:7777 secret \"UT Server\"\n"
+			+ "Server=UT2004 127.0.0.1:7777 secret \"UT\\32Server\"\n"
 			+ "Server=aao 127.0.0.1:port \"\" \"Bad Port\"\n"
 			+ "Server=aao 127.0.0.1 \"\" \"No Port\"\n"
 			+ "Server=aao 127.0.0.1:1717 \"\"\n"
@@ -157,6 +160,16 @@ public class ServerBrowserTest {
 		java.lang.reflect.Field field = ServerDetailsView.class.getDeclaredField("txtServerName");
 		field.setAccessible(true);
 		assertEquals("UT Server", ((Text) field.get(details)).getText());
+
+		// closed, the details view no longer follows the selection
+		page.hideView(details);
+		List<IStatus> logged = new ArrayList<IStatus>();
+		ILogListener log = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(log);
+		gui.serverViewer.setSelection(new StructuredSelection(gui.serverViewer.getElementAt(0)), true);
+		spin(200);
+		Platform.removeLogListener(log);
+		assertEquals(logged.toString(), 0, logged.size());
 
 		// What a restart reads back from the preference store.
 		String stored = ServerBrowserPlugin.getDefault().getPreferenceStore().getString(MasterServerList.class.getName());

@@ -1,6 +1,7 @@
 package net.eltero.goim.serverbrowser.masterserverprovider.hlsw;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
@@ -41,12 +42,12 @@ public class HLSWMasterServerProvider implements IMasterServerProvider {
 
 	@Override
 	public GameServer[] retrieveServerList(MasterServer server) {
+		InputStream stream = null;
 		try {
 			URL url = new URL(server.address);
 			URLConnection connection = url.openConnection();
 
 			String contentType = connection.getContentType();
-			InputStream stream;
 
 			// For zipped lists, only the first entry is read.
 			if (contentType.equals("application/zip")) {
@@ -138,6 +139,15 @@ public class HLSWMasterServerProvider implements IMasterServerProvider {
 			e.printStackTrace();
 			// Any failure returns null rather than an empty array, so callers must check for null.
 			return null;
+		} finally {
+			// The list's connection is released, read or not.
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

@@ -34,10 +34,12 @@ public class StringUtils {
 					// carriage return
 					arg.append('\r');
 				} else if ((c >= '0') && (c <= '9')) {
-					// an escaped character code
+					// an escaped character code of two digits; a lone digit at the end is one
 					char escapedchar = (char)(c - '0');
-					c = line.charAt(i++);
-					escapedchar = (char)(escapedchar*10 + (c - '0'));
+					if (i + 1 < line.length()) {
+						c = line.charAt(++i);
+						escapedchar = (char)(escapedchar*10 + (c - '0'));
+					}
 					arg.append(escapedchar);
 				} else {
 					// Any other character gets simply escaped.
