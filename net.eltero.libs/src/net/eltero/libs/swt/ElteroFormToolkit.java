@@ -22,6 +22,16 @@ public class ElteroFormToolkit extends FormToolkit
         color_labelfortext = new Color(display, 0, 0, 200);
     }
 
+    /**
+     * Disposes the toolkit's color with it.
+     */
+    @Override
+    public void dispose()
+    {
+        super.dispose();
+        color_labelfortext.dispose();
+    }
+
     public Label createLabelForText(Composite parent, String lbltxt)
     {
         // Toolkit styling applies first; only the foreground is overridden.
