@@ -72,8 +72,9 @@ public class GeneralGameImplementation extends GameAdapterWithServerName {
 			try {
 				Runtime.getRuntime().exec(command, null, new File(game.path).getParentFile());
 			} catch (IOException e) {
-				// Launch failures are only printed; the caller is not told.
-				e.printStackTrace();
+				// The caller learns that the game did not start; from a menu or a click the
+				// workbench shows it.
+				throw new RuntimeException("Could not launch " + command, e);
 			}
 		} else {
 			// If the matching command parameter is absent, the inherited launch behaviour applies.

@@ -31,7 +31,8 @@ public abstract class GameAdapter implements IGame {
 
 	/**
 	 * Runs the game's executable in its folder; with a destination it is passed as
-	 * "+connect ip:port", the way Quake 3 engine games join a server. Failures are only printed.
+	 * "+connect ip:port", the way Quake 3 engine games join a server. A failure reaches the
+	 * caller; from a menu or a click the workbench shows it.
 	 */
 	public void execute(GOIMGameItem game, IGameDestination gameDestination) {
 		InetSocketAddress destination = gameDestination == null ? null : gameDestination.getDestination();
@@ -40,7 +41,7 @@ public abstract class GameAdapter implements IGame {
 		try {
 			Runtime.getRuntime().exec(command, null, new File(game.path).getParentFile());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not launch " + game.path, e);
 		}
 	}
 
