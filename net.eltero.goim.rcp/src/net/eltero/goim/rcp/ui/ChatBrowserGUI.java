@@ -200,11 +200,18 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 	public ChatBrowserGUI(Composite parent, int style) {
 		super(parent, style);
 
-        GOIMPlugin.getDefault().getMyPreferenceStore().addPropertyChangeListener(new IPropertyChangeListener() {
+        final IPropertyChangeListener emoticonSetListener = new IPropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent event) {
                 if (event.getProperty().equals("emoticonset")) {
                     emoticons = IconSetExtensionPoint.getActiveIconSet("emoticons");
                 }
+            }
+        };
+        GOIMPlugin.getDefault().getMyPreferenceStore().addPropertyChangeListener(emoticonSetListener);
+        // the store outlives the chat
+        addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event) {
+                GOIMPlugin.getDefault().getMyPreferenceStore().removePropertyChangeListener(emoticonSetListener);
             }
         });
 		
@@ -239,8 +246,7 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
         URL css = FileLocator.find(bundle, new Path("libs/chatbrowser/history.css"), null);
         StringBuffer html = new StringBuffer("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\" \"http://www.w3.org/TR/html4/loose.dtd\">") 
         			.append("<html><head><style type=\"text/css\"><!--\n");
-        try {
-			InputStream in = css.openStream();
+        try (InputStream in = css.openStream()) {
 			byte buf[] = new byte[1024];
 			int read;
 			while( (read = in.read(buf)) > 0 )
@@ -424,6 +430,12 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 		final Cursor defaultCursor = new Cursor(topComposite.getDisplay(), SWT.CURSOR_ARROW);
 		final Cursor handCursor = new Cursor(topComposite.getDisplay(), SWT.CURSOR_HAND);
 		styledTextHistory.setCursor(defaultCursor);
+		styledTextHistory.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				defaultCursor.dispose();
+				handCursor.dispose();
+			}
+		});
 		styledTextHistory.addMouseListener(new MouseListener() {
 			public void mouseUp(MouseEvent e) {
 			}
@@ -1293,8 +1305,7 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
                 {
                 	for(IconDef def : emoticons.getIcons() ) {
                 		for(String iconstr : def.text ) {
-                			int index = text.indexOf(iconstr);
-                			if( index >= 0 ) {
+                			for(int index = text.indexOf(iconstr); index >= 0; index = text.indexOf(iconstr, index+iconstr.length())) {
                 				StyleRange iconRange = new StyleRange();
                 				iconRange.start = msgStart+index;
                 				iconRange.length = iconstr.length();

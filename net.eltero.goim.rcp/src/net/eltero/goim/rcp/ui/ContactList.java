@@ -495,7 +495,7 @@ public class ContactList extends AbstractContactList implements IContactListView
 				try {
 					group.addEntry(selectedEntry);
 				} catch (XMPPException e) {
-					e.printStackTrace();
+					showAddToGroupError(e);
 				}
 			}
 		}; 
@@ -517,6 +517,11 @@ public class ContactList extends AbstractContactList implements IContactListView
 		
 		public EntryMenu(Composite p) {
 			createEntryMenu(p);
+		}
+
+		void showAddToGroupError(XMPPException e) {
+			ErrorDialog.openError(entryMenu.getShell(), "Error while adding to Group", "Error while adding entry to group: "+e.toString(), new Status(Status.ERROR,"net.eltero.goim.rcp",0, "Error while Adding to Group", e));
+			e.printStackTrace();
 		}
 		
 		public void open(GOIMAccount account, RosterEntry entry, String jid) {
@@ -662,7 +667,7 @@ public class ContactList extends AbstractContactList implements IContactListView
 					try {
 						group.addEntry(selectedEntry);
 					} catch (XMPPException e) {
-						e.printStackTrace();
+						showAddToGroupError(e);
 					}
 				}
 			});
