@@ -7,6 +7,7 @@ import net.eltero.goim.rcp.beans.GOIMAccountList;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.Wizard;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
@@ -54,7 +55,13 @@ public class FirstStartWizard extends Wizard {
 		account.useSSL = page.buttonUseSSL.getSelection();
 		// As in the create-user form: without a custom host the server of the Jabber Id is used.
 		account.customHost = page.useCustomHost.getSelection() ? page.txtCustomHost.getText() : null;
-		account.customPort = Integer.parseInt(page.txtCustomPort.getText());
+		try {
+			account.customPort = Integer.parseInt(page.txtCustomPort.getText());
+		} catch (NumberFormatException e) {
+			// as in the create-user form, a port that is no number is refused and the wizard stays open
+			MessageDialog.openWarning(getShell(), "Invalid port", "The port must be a number, such as 5222.");
+			return false;
+		}
 		account.resource = page.txtResource.getText();
 		account.priority = page.spinnerResourcePriority.getSelection();
 		account.autoconnect = page.buttonAutoConnect.getSelection();
