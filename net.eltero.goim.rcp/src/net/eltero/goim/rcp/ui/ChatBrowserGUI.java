@@ -1457,10 +1457,12 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 
 	/**
 	 * Rebuilds a received XHTML body for the browser history from the XHTML-IM elements, their style
-	 * attributes and http links alone; the text is escaped. Other elements leave only their text.
+	 * properties (none of which loads anything) and http links alone; the text is escaped. Other
+	 * elements leave only their text.
 	 */
 	public static class SanitizeXHTML extends DefaultHandler {
 		static final List<String> ELEMENTS = Arrays.asList("a", "blockquote", "br", "cite", "code", "em", "li", "ol", "p", "pre", "q", "span", "strong", "ul");
+		static final List<String> STYLES = Arrays.asList("background-color", "color", "font-family", "font-size", "font-style", "font-weight", "margin-left", "margin-right", "text-align", "text-decoration");
 		StringBuffer html = new StringBuffer();
 
 		@Override
@@ -1468,7 +1470,14 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 			if (!ELEMENTS.contains(qName))
 				return;
 			html.append('<').append(qName);
-			appendAttribute("style", attributes.getValue("style"));
+			String style = attributes.getValue("style");
+			if (style != null) {
+				StringBuffer kept = new StringBuffer();
+				for (String declaration : style.split(";"))
+					if (STYLES.contains(declaration.split(":")[0].trim().toLowerCase()))
+						kept.append(declaration).append(';');
+				appendAttribute("style", kept.toString());
+			}
 			String href = attributes.getValue("href");
 			if (qName.equals("a") && href != null && href.startsWith("http://"))
 				appendAttribute("href", href);
