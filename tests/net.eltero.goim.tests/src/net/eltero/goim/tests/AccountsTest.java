@@ -63,6 +63,16 @@ public class AccountsTest {
 		text(dialog, 4).setText("5222");
 	}
 
+	/** Fills the create-user form with a user on the test server. */
+	static void fillCreateUser(Composite form, String user) {
+		List<Text> texts = all(form, Text.class);
+		texts.get(0).setText(user + "@localhost");
+		click(button(form, "Connect To Custom Host"));
+		texts.get(1).setText("127.0.0.1");
+		texts.get(3).setText("secret");
+		texts.get(4).setText("secret");
+	}
+
 	/** Job 2: a start without account shows the wizard; Finish registers, adds, stores and connects. */
 	@Test
 	public void firstStartWizardRegistersAndConnectsTheAccount() throws Exception {
@@ -104,12 +114,7 @@ public class AccountsTest {
 		});
 		click(button(page, "Create New User"));
 		Shell form = shell("GOIM - Create New User");
-		List<Text> texts = all(form, Text.class);
-		texts.get(0).setText(user + "@localhost");
-		click(button(form, "Connect To Custom Host"));
-		texts.get(1).setText("127.0.0.1");
-		texts.get(3).setText("secret");
-		texts.get(4).setText("secret");
+		fillCreateUser(form, user);
 		when("Successfully registered", record(seen));
 		click(button(form, "Register"));
 		assertTrue(form.isDisposed());
@@ -162,12 +167,7 @@ public class AccountsTest {
 		GOIMAccount made = new GOIMAccount();
 		made.name = user + "d";
 		new GOIMPreferencePageCreateUser(inside, made);
-		texts = all(inside, Text.class);
-		texts.get(0).setText(made.name + "@localhost");
-		click(button(inside, "Connect To Custom Host"));
-		texts.get(1).setText("127.0.0.1");
-		texts.get(3).setText("secret");
-		texts.get(4).setText("secret");
+		fillCreateUser(inside, made.name);
 		when("Successfully registered", record(seen));
 		click(button(inside, "Register"));
 		assertSame(made, accounts.getByName(made.name));
