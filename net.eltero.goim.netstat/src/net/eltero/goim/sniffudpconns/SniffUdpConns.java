@@ -47,9 +47,9 @@ public class SniffUdpConns {
             Thread t = new Thread() {
                   public void run() {
                         System.out.println("Calling nativeStartSniffing()");
-                        String test = nativeStartSniffing();
+                        String reason = nativeStartSniffing();
                         System.out.println("Returned from native method."
-                                    + test);
+                                    + reason);
                   }
             };
             t.start();
@@ -60,10 +60,10 @@ public class SniffUdpConns {
       }
       
       // With ipaddr 0x01020304 the outbound ip is 1.2.3.4
-      public void gotOutgoing(int procid, long ipaddr, int port, int source_port) {
-            // procid is boxed to Integer for the lookup; an unknown process prints as "null".
-            Object o = apps.get(procid);
-            System.out.printf("Got Outgoing (%d) by %s to %d,%d,%d,%d:%d\n", procid, o==null?"null":o.toString(), (ipaddr>>24) & 255, (ipaddr>>16) & 255, (ipaddr>>8) & 255, ipaddr & 255, port);
+      public void gotOutgoing(int localport, long ipaddr, int port, int source_port) {
+            // localport is boxed to Integer for the lookup; a port of no known app prints as "null".
+            Object o = apps.get(localport);
+            System.out.printf("Got Outgoing (%d) by %s to %d,%d,%d,%d:%d\n", localport, o==null?"null":o.toString(), (ipaddr>>24) & 255, (ipaddr>>16) & 255, (ipaddr>>8) & 255, ipaddr & 255, port);
       }
       
       /**

@@ -243,12 +243,12 @@ public class GOIMPlugin extends AbstractUIPlugin {
 						return Class.forName(desc.getName(), false, cls.getClassLoader());
 					}
 				};
-				Object bobj = in.readObject();
+				Object stored = in.readObject();
 				in.close();
 				// A stored object of another type is ignored and replaced by a fresh instance
 				// below.
-				if (bobj instanceof IGOIMPreferenceObject) {
-					obj = (IGOIMPreferenceObject)bobj;
+				if (stored instanceof IGOIMPreferenceObject) {
+					obj = (IGOIMPreferenceObject)stored;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -120,8 +120,8 @@ public class GamePresence extends SniffUdpConns {
 	 * since the query waits for the server).
 	 */
 	@Override
-	public void gotOutgoing(int procid, long ipaddr, int port, int source_port) {
-		final GOIMGameItem game = (GOIMGameItem) gamePorts.get(procid);
+	public void gotOutgoing(int localport, long ipaddr, int port, int source_port) {
+		final GOIMGameItem game = (GOIMGameItem) gamePorts.get(localport);
 		if (game == null)
 			return;
 		final InetSocketAddress destination;

@@ -880,23 +880,23 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 		});		
 	}
 	
-	public void init(GOIMAccount account2, GOIMChatObject chat) {
-		this.account = account2;
+	public void init(GOIMAccount account, GOIMChatObject chat) {
+		this.account = account;
 		this.chat = chat;
 		
-		RosterEntry entry = account2.xmpp.getRoster().getEntry(chat.getJID());
+		RosterEntry entry = account.xmpp.getRoster().getEntry(chat.getJID());
 		if( entry == null )
 		{
-			entry = account2.xmpp.getRoster().getEntry(StringUtils.parseBareAddress(chat.getJID()));
+			entry = account.xmpp.getRoster().getEntry(StringUtils.parseBareAddress(chat.getJID()));
 		}
 		final FormToolkit tk = GOIMPlugin.getFormToolkit(getDisplay());
-		final Section entrySection = ContactList.createRosterEntry(tk, account2, account2.xmpp.getRoster(), chatParticipantStatus, entry, chat.getJID());
+		final Section entrySection = ContactList.createRosterEntry(tk, account, account.xmpp.getRoster(), chatParticipantStatus, entry, chat.getJID());
 		if( rosterListener != null )
 		{
 			System.err.println("RosterListener != null ?! error ?!");
-			account2.xmpp.getRoster().removeRosterListener(rosterListener);
+			account.xmpp.getRoster().removeRosterListener(rosterListener);
 		}
-		account2.xmpp.getRoster().addRosterListener(rosterListener = new RosterListener() {
+		account.xmpp.getRoster().addRosterListener(rosterListener = new RosterListener() {
 			public void presenceChanged(final String jid) {
 				final String id = StringUtils.parseBareAddress(jid);
 				if( chat.getJID().startsWith(id) )
@@ -938,8 +938,8 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 	 * Opens the GUI on a group chat room: shows the room's messages (its echo of our own ones
 	 * too) and sends into the room. History and vCard belong to one-to-one chats only.
 	 */
-	public void init(GOIMAccount account2, MultiUserChat muc) {
-		this.account = account2;
+	public void init(GOIMAccount account, MultiUserChat muc) {
+		this.account = account;
 		this.muc = muc;
 		toolItemHistory.setEnabled(false);
 		toolItemVCard.setEnabled(false);

@@ -363,8 +363,8 @@ public class ContactList extends AbstractContactList implements IContactListView
 		form.reflow(true);
 	}
 	
-	protected Section createGroupSection(Composite sec, String name) {
-		Section groupSec = tk.createSection(sec,Section.TITLE_BAR|Section.EXPANDED|Section.TWISTIE);
+	protected Section createGroupSection(Composite parent, String name) {
+		Section groupSec = tk.createSection(parent,Section.TITLE_BAR|Section.EXPANDED|Section.TWISTIE);
 		groupSec.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 
 		groupSec.setText(name);

@@ -27,9 +27,9 @@ public class NetStatTest {
 	static final InetAddress LO = InetAddress.getLoopbackAddress();
 	static final List<long[]> got = new ArrayList<long[]>();
 	static final SniffUdpConns sniffer = new SniffUdpConns() {
-		public void gotOutgoing(int procid, long ipaddr, int port, int source_port) {
+		public void gotOutgoing(int localport, long ipaddr, int port, int source_port) {
 			synchronized (got) {
-				got.add(new long[] { procid, ipaddr, port, source_port });
+				got.add(new long[] { localport, ipaddr, port, source_port });
 			}
 		}
 	};

@@ -155,13 +155,13 @@ public class AccountAction implements IWorkbenchWindowPulldownDelegate2 {
 		});
 	}
 
-	protected void copyMenuAddListener(MenuItem newItem, final int selection, final MenuItem originalItem) {
-		newItem.addListener(selection, new Listener() {
+	protected void copyMenuAddListener(MenuItem newItem, final int eventType, final MenuItem originalItem) {
+		newItem.addListener(eventType, new Listener() {
 			@Override
 			public void handleEvent(Event e) {
 				// The same Event object is passed on, so changes made by the original's listeners
 				// are visible to the caller.
-				originalItem.notifyListeners(selection, e);
+				originalItem.notifyListeners(eventType, e);
 			}
 		});
 	}

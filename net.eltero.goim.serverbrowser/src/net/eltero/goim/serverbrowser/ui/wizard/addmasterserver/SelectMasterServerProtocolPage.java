@@ -33,14 +33,14 @@ public class SelectMasterServerProtocolPage extends WizardSelectionPage {
 	lblChooseMasterServerProtocol.setText("Choose Master Server Protocol");
 	
 	// Read-only, so the user can only pick a listed protocol and the index always refers to an
-	// entry of masterServers.
+	// entry of masterServerProtocols.
 	chooseMasterServerProtocol = new Combo(topLevel, SWT.READ_ONLY);
 	
-	final List<MasterServerExtensionProxy> masterServers
+	final List<MasterServerExtensionProxy> masterServerProtocols
 	    = MasterServerExtensionPoint.getMasterServerExtensions();
-	// Items are added in list order, so combo index i matches masterServers index i; keep the two
+	// Items are added in list order, so combo index i matches masterServerProtocols index i; keep the two
 	// in step.
-	for (MasterServerExtensionProxy proxy : masterServers) {
+	for (MasterServerExtensionProxy proxy : masterServerProtocols) {
 	    chooseMasterServerProtocol.add(proxy.name);
 	}
 	
@@ -50,7 +50,7 @@ public class SelectMasterServerProtocolPage extends WizardSelectionPage {
 		// The index is -1 when nothing is selected; the previously selected node is then kept.
 		if (index >= 0) {
 		    MasterServerExtensionProxy masterServerProtocol
-			= masterServers.get(index);
+			= masterServerProtocols.get(index);
 		    // Hands the chosen protocol's node to the selection page, which supplies the next page
 		    // from it.
 		    setSelectedNode(masterServerProtocol.getAddMasterServerWizardNode());
