@@ -11,6 +11,6 @@ public class TestNetStat {
 		
 		// This native call has no library check and throws UnsatisfiedLinkError if the library
 		// failed to load.
-		netstat.getModulesFromProcess((long)7924);
+		netstat.getModulesFromProcess(7924);
 	}
 }

@@ -24,9 +24,9 @@ public class GeneralGameImplementation extends GameAdapterWithServerName {
 	@Override
 	public void init(GameExtensionProxy proxy) {
 		super.init(proxy);
-		this.queryprotocol = (String) proxy.params.get("queryprotocol");
-		String defaultqueryportstr = (String) proxy.params.get("defaultqueryport");
-		String defaultgameportstr = (String) proxy.params.get("defaultgameport");
+		this.queryprotocol = proxy.params.get("queryprotocol");
+		String defaultqueryportstr = proxy.params.get("defaultqueryport");
+		String defaultgameportstr = proxy.params.get("defaultgameport");
 		// A non-numeric value makes Integer.parseInt throw NumberFormatException, which aborts
 		// init.
 		if (defaultqueryportstr != null) {
@@ -56,9 +56,9 @@ public class GeneralGameImplementation extends GameAdapterWithServerName {
 		// Without a destination the launch command is used. With one, the connect command is used,
 		// and its {serverip} and {serverport} are filled first.
 		if (destination == null) {
-			command = (String) game.retrieveExtensionProxy().params.get("launchcommand");
+			command = game.retrieveExtensionProxy().params.get("launchcommand");
 		} else {
-			command = (String) game.retrieveExtensionProxy().params.get("connectcommand");
+			command = game.retrieveExtensionProxy().params.get("connectcommand");
 
 			if (command != null) {
 				command = command.replace("{serverip}", GameStatusExtension.formatSocketAddressIP(destination.getAddress())).replace("{serverport}", Integer.toString(destination.getPort()));
@@ -97,9 +97,9 @@ public class GeneralGameImplementation extends GameAdapterWithServerName {
 	}
 	
 	public GOIMGameItem autoDetect(GameExtensionProxy proxy) {
-		String registryKey = (String) proxy.params.get("win32registrykey");
-		String registryValue = (String) proxy.params.get("win32registryvalue");
-		String registryAppend = (String) proxy.params.get("win32registryappend");
+		String registryKey = proxy.params.get("win32registrykey");
+		String registryValue = proxy.params.get("win32registryvalue");
+		String registryAppend = proxy.params.get("win32registryappend");
 		// Key and value are both required; the append part may be null.
 		if (registryKey != null && registryValue != null) {
 			return autoDetect(proxy, registryKey, registryValue, registryAppend);

@@ -8,9 +8,9 @@ public class GeneralMMOGameImplementation extends MMOAdapter {
 
 	
 	public GOIMGameItem autoDetect(GameExtensionProxy proxy) {
-		String registryKey = (String) proxy.params.get("win32registrykey");
-		String registryValue = (String) proxy.params.get("win32registryvalue");
-		String registryAppend = (String) proxy.params.get("win32registryappend");
+		String registryKey = proxy.params.get("win32registrykey");
+		String registryValue = proxy.params.get("win32registryvalue");
+		String registryAppend = proxy.params.get("win32registryappend");
 		// Detection needs both the registry key and value parameters. The append parameter is
 		// optional and is passed on even when null.
 		if (registryKey != null && registryValue != null) {

@@ -786,8 +786,7 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 			
 			MessageEventManager.addNotificationsRequests(msg, false, /* deliveredNotifications */ false, /* displayedNotifications */ true, /* composingNotifications */ true);
 
-			String text = input;
-			msg.setBody(text);
+			msg.setBody(input);
 			if( xhtmlText != null )
 			{
                 // an XHTML-IM body is a body element in the XHTML namespace
@@ -1019,14 +1018,12 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
                 }
                 else
                 {
-                	String test;
 	                Iterator i = XHTMLManager.getBodies(message);
 	                boolean usesXHTML = false;
 	                if( i != null && i.hasNext() )
 	                {
 	                	// only the sender's XHTML-IM elements and styles reach the page, else the plain text
-	                	test = sanitizeXHTML((String) i.next(), msg);
-	                	msg = test.replaceAll("[\r\n]{1,2}", "").replace('"', '\'');
+	                	msg = sanitizeXHTML((String) i.next(), msg).replaceAll("[\r\n]{1,2}", "").replace('"', '\'');
 	                	usesXHTML = true;
 	                }
 	                
@@ -1065,8 +1062,7 @@ public class ChatBrowserGUI extends Composite implements IChatGUI {
 	public boolean isMe(String jid) {
 		if( chat != null )
 		{
-			boolean me = StringUtils.parseBareAddress(jid).equals(StringUtils.parseBareAddress(account.jid));
-			return me;
+			return StringUtils.parseBareAddress(jid).equals(StringUtils.parseBareAddress(account.jid));
 		}
 		return false;
 	}

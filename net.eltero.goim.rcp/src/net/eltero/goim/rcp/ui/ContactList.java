@@ -385,9 +385,7 @@ public class ContactList extends AbstractContactList implements IContactListView
 	 */
 	protected static Section createRosterEntry(FormToolkit tk, final GOIMAccount account, Roster roster, Composite parent, final RosterEntry entry, final String jid) {
 		final Label label = new Label(parent,SWT.NONE); 
-		Composite tmpParent = parent.getParent();
-
-		Composite p = tmpParent;
+		Composite p = parent.getParent();
 		
 		// One EntryMenu is created lazily and shared by all entries under the same grandparent
 		// composite. It is cached in the "entryMenu" data slot.

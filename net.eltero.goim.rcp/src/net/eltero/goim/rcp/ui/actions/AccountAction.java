@@ -129,13 +129,12 @@ public class AccountAction implements IWorkbenchWindowPulldownDelegate2 {
 			newItem.setText(item.getText());
 			if (item.getMenu() != null)
 				copySubMenu(item.getMenu(), newItem);
-			final MenuItem originalItem = item;
-			copyMenuAddListener(newItem, SWT.Selection, originalItem);
-			copyMenuAddListener(newItem, SWT.MouseDown, originalItem);
-			copyMenuAddListener(newItem, SWT.MouseUp, originalItem);
-			copyMenuAddListener(newItem, SWT.MouseEnter, originalItem);
-			copyMenuAddListener(newItem, SWT.MouseExit, originalItem);
-			copyMenuAddListener(newItem, SWT.MouseMove, originalItem);
+			copyMenuAddListener(newItem, SWT.Selection, item);
+			copyMenuAddListener(newItem, SWT.MouseDown, item);
+			copyMenuAddListener(newItem, SWT.MouseUp, item);
+			copyMenuAddListener(newItem, SWT.MouseEnter, item);
+			copyMenuAddListener(newItem, SWT.MouseExit, item);
+			copyMenuAddListener(newItem, SWT.MouseMove, item);
 		}
 	}
 	

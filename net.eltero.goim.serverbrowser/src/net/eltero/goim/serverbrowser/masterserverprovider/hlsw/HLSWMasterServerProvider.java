@@ -53,7 +53,7 @@ public class HLSWMasterServerProvider implements IMasterServerProvider {
 			if (contentType.equals("application/zip")) {
 				ZipInputStream zipInput = new ZipInputStream(connection.getInputStream());
 				zipInput.getNextEntry();
-				stream = (InputStream)zipInput;
+				stream = zipInput;
 			} else {
 				stream = connection.getInputStream();
 			}
