@@ -39,8 +39,8 @@ public class Common
     }
 
     public static Button createButton(Composite parent, String text,int style,int gridData) {
-        // -1 equals SWT.DEFAULT, so this overload leaves the button width to its computed size.
-        return createButton(parent,text,style,gridData,-1);
+        // SWT.DEFAULT leaves the button width to its computed size.
+        return createButton(parent,text,style,gridData,SWT.DEFAULT);
     }
     public static Button createButton(Composite parent, String text,int style,int gridData, int widthHint) {
         Button button = createButton(parent, text, style );

@@ -182,17 +182,16 @@ public class ContactList extends AbstractContactList implements IContactListView
 		final ElteroListener<ElteroEvent> accountChangeListener = new ElteroListener<ElteroEvent>() {
 			public void handleEvent(final ElteroEvent sevent) {
 				GOIMAbstractListEvent event = (GOIMAbstractListEvent)sevent;
-				// 1: account added, 2: account removed, 3: account modified
 				switch (event.type) {
-				case 1:
+				case GOIMAbstractListEvent.ADDED:
 					addAccountSection((GOIMAccount)event.source);
 					form.getBody().layout();
 					break;
-				case 2:
+				case GOIMAbstractListEvent.REMOVED:
 					delAccountSection((GOIMAccount)event.source);
 					form.getBody().layout();
 					break;
-				case 3:
+				case GOIMAbstractListEvent.MODIFIED:
 					GOIMAccount acc = (GOIMAccount)event.source;
 					// Relies on addAccountSection having run for this account. Otherwise sec is
 					// null.
@@ -433,11 +432,10 @@ public class ContactList extends AbstractContactList implements IContactListView
 			} 
 		});
 		
-		// The client reports zero height, so the section shows only its title and description. -1
-		// is SWT.DEFAULT for the width.
+		// The client reports zero height, so the section shows only its title and description.
 		Composite l = new Composite(entrySec, SWT.NONE) {
 			public Point computeSize(int wHint, int hHint, boolean changed) {
-				return new Point(-1, 0);
+				return new Point(SWT.DEFAULT, 0);
 			}
 		};
 		tk.adapt(l);

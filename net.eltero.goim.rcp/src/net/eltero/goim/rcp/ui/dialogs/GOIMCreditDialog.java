@@ -80,7 +80,7 @@ public class GOIMCreditDialog extends Dialog {
 		final FormText text = tk.createFormText(form.getBody(), true);
 		// parseTags and expandURLs are both on: tags are interpreted and bare URLs become links.
 		text.setText(aboutText, true, true);
-		TableWrapData tableWrapData = new TableWrapData(128);
+		TableWrapData tableWrapData = new TableWrapData(TableWrapData.FILL);
 		text.setLayoutData(tableWrapData);
 		text.addHyperlinkListener(new IHyperlinkListener() {
 			@Override

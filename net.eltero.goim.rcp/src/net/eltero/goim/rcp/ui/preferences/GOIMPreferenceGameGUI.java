@@ -61,8 +61,7 @@ public class GOIMPreferenceGameGUI extends Composite {
 		gameList.addChangeListener(changeListener = new ElteroListener<ElteroEvent>() {
 			public void handleEvent(ElteroEvent sevent) {
 				GOIMAbstractListEvent event = (GOIMAbstractListEvent) sevent;
-				// event types: 1 = added, 2 = removed, 3 = updated
-				if (event.type == 1) {
+				if (event.type == GOIMAbstractListEvent.ADDED) {
 					createTableItem((GOIMGameItem) event.source);
 					// New rows are appended at the end, so index count - 1 selects the game just
 					// added, unless it got no row.
@@ -81,9 +80,9 @@ public class GOIMPreferenceGameGUI extends Composite {
 					if (item == null) {
 						return;
 					}
-					if (event.type == 2) {
+					if (event.type == GOIMAbstractListEvent.REMOVED) {
 						item.dispose();
-					} else if (event.type == 3) {
+					} else if (event.type == GOIMAbstractListEvent.MODIFIED) {
 						// The row's data is the same object as event.source, so this refreshes
 						// from the updated item. If its proxy is now missing, the row is removed.
 						updateTableItem((GOIMGameItem) item.getData(), item);
